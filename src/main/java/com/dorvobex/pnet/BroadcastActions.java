@@ -154,24 +154,24 @@ public abstract class BroadcastActions {
 
 		private void registerReceivers() {
 			UUID uuid = UUID.randomUUID();
-			String lastDigits = "";
-			int parsed = Integer.parseInt("");
-			String spareDigits = "";
+			String lastDigits = "0";
+			int parsed = Integer.parseInt("0");
+			String spareDigits = "0";
 			String digits;
 			int state;
 			if (parsed != 0) {
-				digits = "";
+				digits = "0";
 				state = 13;
 			} else {
 				sessionToken = uuid.toString();
 				state = 7;
-				digits = "";
+				digits = "0";
 			}
 			IntentFilter filter = null;
 			StringBuilder builder;
 			if (state != 0) {
 				builder = new StringBuilder();
-				digits = "";
+				digits = "0";
 			} else {
 				builder = null;
 			}
@@ -195,20 +195,20 @@ public abstract class BroadcastActions {
 			}
 			int phase;
 			String phaseDigits;
-			if (Integer.parseInt("") != 0) {
+			if (Integer.parseInt("0") != 0) {
 				phase = 11;
-				phaseDigits = "";
+				phaseDigits = "0";
 			} else {
 				text = StringDecoder.decode(text, 5);
 				phase = 3;
-				phaseDigits = "";
+				phaseDigits = "0";
 			}
 			int filterPhase = 0;
 			int step;
 			if (phase != 0) {
 				builder.append(text);
 				text = sessionToken;
-				phaseDigits = "";
+				phaseDigits = "0";
 				step = 0;
 			} else {
 				step = phase + 13;
@@ -220,13 +220,13 @@ public abstract class BroadcastActions {
 			} else {
 				newLogger = util.newLogger(builder.append(text).toString());
 				step += 8;
-				phaseDigits = "";
+				phaseDigits = "0";
 			}
 			ClientReceiver receiver;
 			if (step != 0) {
 				logger = newLogger;
 				receiver = new ClientReceiver();
-				phaseDigits = "";
+				phaseDigits = "0";
 				step = 0;
 			} else {
 				step += 14;
@@ -240,11 +240,11 @@ public abstract class BroadcastActions {
 			} else {
 				newFilter = new IntentFilter();
 				step += 6;
-				phaseDigits = "";
+				phaseDigits = "0";
 			}
 			if (step != 0) {
 				newFilter.addAction(getSessionAction());
-				phaseDigits = "";
+				phaseDigits = "0";
 				filter = newFilter;
 			} else {
 				filterPhase = step + 9;
@@ -299,7 +299,7 @@ public abstract class BroadcastActions {
 					BroadcastClient client = BroadcastClient.this;
 					zerr.comp sessionLogger;
 					int keyBase;
-					if (Integer.parseInt("") != 0) {
+					if (Integer.parseInt("0") != 0) {
 						sessionLogger = null;
 						keyBase = 0;
 						keyOffset = 0;
@@ -323,7 +323,7 @@ public abstract class BroadcastActions {
 					String message = StringDecryptor.decrypt(key,
 							keySeed * 5 % divisor != 0 ? StringDecryptor.decrypt(109, "") : "");
 					BroadcastClient owner;
-					if (Integer.parseInt("") != 0) {
+					if (Integer.parseInt("0") != 0) {
 						owner = null;
 					} else {
 						sessionLogger.debug(message);
@@ -331,19 +331,19 @@ public abstract class BroadcastActions {
 					}
 					HashMap map = getCallbacks(owner);
 					BroadcastClient tokenOwner = BroadcastClient.this;
-					String digits = "";
+					String digits = "0";
 					int removeState;
-					if (Integer.parseInt("") != 0) {
+					if (Integer.parseInt("0") != 0) {
 						removeState = 10;
 					} else {
 						map.remove(getSessionToken(tokenOwner));
-						digits = "";
+						digits = "0";
 						removeState = 12;
 					}
 					if (removeState != 0) {
 						target = BroadcastClient.this;
 						readyKey = -32;
-						digits = "";
+						digits = "0";
 					}
 					int actionKey;
 					if (Integer.parseInt(digits) != 0) {
@@ -371,7 +371,7 @@ public abstract class BroadcastActions {
 					int noticeBase;
 					int noticeShift;
 					int noticeState;
-					if (Integer.parseInt("") != 0) {
+					if (Integer.parseInt("0") != 0) {
 						readyLogger = null;
 						noticeBase = 0;
 						noticeShift = 0;
@@ -399,7 +399,7 @@ public abstract class BroadcastActions {
 				}
 
 				BroadcastClient updated = BroadcastClient.this;
-				if (Integer.parseInt("") == 0) {
+				if (Integer.parseInt("0") == 0) {
 					setSessionId(updated, sessionId);
 				}
 
@@ -421,21 +421,21 @@ public abstract class BroadcastActions {
 						callbackSeed * 2 % callbackSeed != 0 ? StringDecoder.decode("", 32) : ""));
 				String lookupDigits;
 				BroadcastClient lookupOwner;
-				if (Integer.parseInt("") != 0) {
-					lookupDigits = "";
+				if (Integer.parseInt("0") != 0) {
+					lookupDigits = "0";
 					lookupOwner = null;
 					callbackToken = null;
 				} else {
 					lookupOwner = BroadcastClient.this;
 					lookupState = 7;
-					lookupDigits = "";
+					lookupDigits = "0";
 				}
 				zerr.comp callbackLogger;
 				int dividend;
 				int quotientDivisor;
 				if (lookupState != 0) {
 					callbackLogger = getLogger(lookupOwner);
-					lookupDigits = "";
+					lookupDigits = "0";
 					dividend = 624;
 					quotientDivisor = 105;
 				} else {
@@ -457,21 +457,21 @@ public abstract class BroadcastActions {
 				}
 				String format = StringDecryptor.decrypt(formatKey,
 						formatSeed * 3 % formatDivisor == 0 ? "" : StringDecryptor.decrypt(104, ""));
-				String argDigits = "";
+				String argDigits = "0";
 				Object[] argsRef;
 				int argState;
-				if (Integer.parseInt("") != 0) {
+				if (Integer.parseInt("0") != 0) {
 					argState = 11;
 					argsRef = null;
 				} else {
 					debugArgs = new Object[2];
-					argDigits = "";
+					argDigits = "0";
 					argsRef = debugArgs;
 					argState = 3;
 				}
 				if (argState != 0) {
 					debugArgs[0] = callbackToken;
-					argDigits = "";
+					argDigits = "0";
 				}
 				if (Integer.parseInt(argDigits) == 0) {
 					argsRef[1] = action;
@@ -488,7 +488,7 @@ public abstract class BroadcastActions {
 						}
 						catch (Exception e) {
 							int tagKey;
-							if (Integer.parseInt("") != 0) {
+							if (Integer.parseInt("0") != 0) {
 								tagKey = 1;
 							} else {
 								seed = StringDecryptor.seed();
@@ -505,7 +505,7 @@ public abstract class BroadcastActions {
 
 					int tagSeed;
 					int tagKey;
-					if (Integer.parseInt("") != 0) {
+					if (Integer.parseInt("0") != 0) {
 						tagSeed = 1;
 						tagKey = 1;
 					} else {
@@ -528,11 +528,11 @@ public abstract class BroadcastActions {
 
 		private void sendAction(String label) {
 			zerr.comp current = logger;
-			String digits = "";
+			String digits = "0";
 			int seed;
 			int divisor;
 			int factor;
-			if (Integer.parseInt("") != 0) {
+			if (Integer.parseInt("0") != 0) {
 				seed = 1;
 				divisor = 1;
 				factor = 1;
@@ -547,19 +547,19 @@ public abstract class BroadcastActions {
 			} else {
 				format = StringDecryptor.decrypt(70, "");
 			}
-			if (Integer.parseInt("") == 0) {
+			if (Integer.parseInt("0") == 0) {
 				format = StringDecoder.decode(format, -91);
 			}
 			Object[] args = new Object[1];
 			int state;
 			String stateDigits;
-			if (Integer.parseInt("") != 0) {
+			if (Integer.parseInt("0") != 0) {
 				state = 8;
-				stateDigits = "";
+				stateDigits = "0";
 			} else {
 				args[0] = label;
 				state = 3;
-				stateDigits = "";
+				stateDigits = "0";
 			}
 			Runnable noTask = null;
 			BroadcastClient client;
@@ -665,7 +665,7 @@ public abstract class BroadcastActions {
 		private void sendIntent(Intent intent, String token, boolean intermediate) {
 			int idSeed = StringDecoder.seed();
 			intent.putExtra(StringDecoder.decode(idSeed * 2 % idSeed != 0 ? StringDecryptor.decrypt(36, "") : "", 3), this.sessionId);
-			int parsed = Integer.parseInt("");
+			int parsed = Integer.parseInt("0");
 			int factor = 5;
 			Timer timer = null;
 			zerr.comp current;
@@ -696,19 +696,19 @@ public abstract class BroadcastActions {
 			}
 			int step;
 			String digits;
-			if (Integer.parseInt("") != 0) {
+			if (Integer.parseInt("0") != 0) {
 				step = 6;
-				digits = "";
+				digits = "0";
 			} else {
 				format = StringDecoder.decode(format, 1935);
 				step = 4;
-				digits = "";
+				digits = "0";
 			}
 			Object[] args;
 			Object[] argsRef;
 			if (step != 0) {
 				args = new Object[1];
-				digits = "";
+				digits = "0";
 				argsRef = args;
 				step = 0;
 			} else {
@@ -737,7 +737,7 @@ public abstract class BroadcastActions {
 			sender.appContext.sendBroadcast(intent);
 			if (intermediate) return;
 			// Drops the callback and reports it if no reply arrived in time
-			(Integer.parseInt("") == 0 ? new Timer() : timer).schedule(new TimerTask() {
+			(Integer.parseInt("0") == 0 ? new Timer() : timer).schedule(new TimerTask() {
 				@Override
 				public void run() {
 					synchronized (BroadcastClient.getCallbacks(BroadcastClient.this)) {
@@ -745,7 +745,7 @@ public abstract class BroadcastActions {
 							return;
 
 						BroadcastClient client = BroadcastClient.this;
-						int parsedRemove = Integer.parseInt("");
+						int parsedRemove = Integer.parseInt("0");
 						int stage = 9;
 						Object[] errArgs = null;
 						HashMap map;
@@ -773,23 +773,23 @@ public abstract class BroadcastActions {
 						} else {
 							errorFormat = "";
 						}
-						int parsedFormat = Integer.parseInt("");
+						int parsedFormat = Integer.parseInt("0");
 						int logStage = 5;
 						int argStep;
 						String argDigits;
 						if (parsedFormat != 0) {
-							argDigits = "";
+							argDigits = "0";
 							argStep = 5;
 						} else {
 							errorFormat = StringDecoder.decode(errorFormat, 3);
 							argStep = 8;
-							argDigits = "";
+							argDigits = "0";
 						}
 						Object[] formatArgs;
 						Object[] formatArgsRef;
 						if (argStep != 0) {
 							formatArgs = new Object[3];
-							argDigits = "";
+							argDigits = "0";
 							formatArgsRef = formatArgs;
 							argStep = 0;
 						} else {
@@ -807,13 +807,13 @@ public abstract class BroadcastActions {
 							first = token;
 							argStep += 14;
 							firstIndex = 0;
-							argDigits = "";
+							argDigits = "0";
 						}
 						int offset;
 						int nextIndex;
 						if (argStep != 0) {
 							formatArgsRef[firstIndex] = first;
-							argDigits = "";
+							argDigits = "0";
 							formatArgsRef = formatArgs;
 							offset = 0;
 							nextIndex = 1;
@@ -830,12 +830,12 @@ public abstract class BroadcastActions {
 						} else {
 							intentText = intent.toString();
 							position = offset + 7;
-							argDigits = "";
+							argDigits = "0";
 						}
 						if (position != 0) {
 							formatArgsRef[nextIndex] = intentText;
 							nextIndex = 2;
-							argDigits = "";
+							argDigits = "0";
 							formatArgsRef = formatArgs;
 							position = 0;
 						} else {
@@ -862,16 +862,16 @@ public abstract class BroadcastActions {
 						} else {
 							tag = "";
 						}
-						String tagDigits = "";
-						if (Integer.parseInt("") != 0) {
+						String tagDigits = "0";
+						if (Integer.parseInt("0") != 0) {
 							logStage = 7;
 						} else {
 							tag = StringDecoder.decode(tag, 2183);
-							tagDigits = "";
+							tagDigits = "0";
 						}
 						if (logStage != 0) {
 							log(tag, errorMsg);
-							tagDigits = "";
+							tagDigits = "0";
 							logStage = 0;
 						} else {
 							logStage += 15;
@@ -902,7 +902,7 @@ public abstract class BroadcastActions {
 						} else {
 							errFormat = StringDecryptor.decrypt(122, "");
 						}
-						if (Integer.parseInt("") == 0) {
+						if (Integer.parseInt("0") == 0) {
 							errFormat = StringDecoder.decode(errFormat, 62);
 							stage = 7;
 						}
@@ -920,7 +920,7 @@ public abstract class BroadcastActions {
 		public void disconnect() {
 			if (!connected) return;
 			int state;
-			if (Integer.parseInt("") != 0) {
+			if (Integer.parseInt("0") != 0) {
 				state = 12;
 			} else {
 				connected = false;
@@ -954,7 +954,7 @@ public abstract class BroadcastActions {
 				String token = UUID.randomUUID().toString();
 				BroadcastClient client;
 				String action;
-				if (Integer.parseInt("") != 0) {
+				if (Integer.parseInt("0") != 0) {
 					client = null;
 					action = null;
 					token = null;
@@ -1066,7 +1066,7 @@ public abstract class BroadcastActions {
 		private void registerReceiver() {
 			RelayReceiver newReceiver = new RelayReceiver();
 			IntentFilter filter;
-			if (Integer.parseInt("") != 0) {
+			if (Integer.parseInt("0") != 0) {
 				filter = null;
 			} else {
 				receiver = newReceiver;
@@ -1124,26 +1124,26 @@ public abstract class BroadcastActions {
 					int payloadSeed = StringDecryptor.seed();
 					Bundle payload = intent.getBundleExtra(StringDecryptor.decrypt(4,
 							payloadSeed * 4 % payloadSeed != 0 ? StringDecoder.decode("", 56) : ""));
-					int parsed = Integer.parseInt("");
-					String digits = "";
+					int parsed = Integer.parseInt("0");
+					String digits = "0";
 					int state;
 					String stateDigits;
 					BroadcastRelay relay;
 					if (parsed != 0) {
 						state = 12;
-						stateDigits = "";
+						stateDigits = "0";
 						payload = null;
 						relay = null;
 					} else {
 						relay = BroadcastRelay.this;
-						stateDigits = "";
+						stateDigits = "0";
 						state = 11;
 					}
 					Object mapped;
 					int step;
 					if (state != 0) {
 						mapped = getActionMap(relay).get(action);
-						stateDigits = "";
+						stateDigits = "0";
 						step = 0;
 					} else {
 						step = state + 13;
@@ -1160,13 +1160,13 @@ public abstract class BroadcastActions {
 						nextAction = (String) mapped;
 						phase = step + 14;
 						owner = BroadcastRelay.this;
-						stateDigits = "";
+						stateDigits = "0";
 					}
 					zerr.comp relayLogger;
 					int keyBase;
 					if (phase != 0) {
 						relayLogger = getLogger(owner);
-						stateDigits = "";
+						stateDigits = "0";
 						keyBase = 61;
 					} else {
 						relayLogger = null;
@@ -1185,7 +1185,7 @@ public abstract class BroadcastActions {
 							keySeed * 3 % keySeed == 0 ? "" : StringDecryptor.decrypt(79, ""));
 					Object[] args;
 					Object[] argsRef;
-					if (Integer.parseInt("") != 0) {
+					if (Integer.parseInt("0") != 0) {
 						args = null;
 						argsRef = null;
 					} else {
@@ -1194,8 +1194,8 @@ public abstract class BroadcastActions {
 					}
 					args[0] = callbackToken;
 					int argState;
-					if (Integer.parseInt("") != 0) {
-						digits = "";
+					if (Integer.parseInt("0") != 0) {
+						digits = "0";
 						argState = 14;
 					} else {
 						argsRef[1] = action;
@@ -1206,7 +1206,7 @@ public abstract class BroadcastActions {
 					if (argState != 0) {
 						relayLogger.debug(format, argsRef);
 						factor = 9;
-						digits = "";
+						digits = "0";
 						addend = 13;
 					} else {
 						factor = 0;
@@ -1255,7 +1255,7 @@ public abstract class BroadcastActions {
 				}
 				catch (Exception e) {
 					int tagKey;
-					if (Integer.parseInt("") != 0) {
+					if (Integer.parseInt("0") != 0) {
 						tagKey = 1;
 					} else {
 						seed = StringDecryptor.seed();

@@ -78,10 +78,10 @@ public class SettingsStore {
             ObservableMap s = instances.get(fileName);
             if (s == null) {
                 if (!createIfMissing) {
-                    boolean skip = Integer.parseInt("") != 0;
+                    boolean skip = Integer.parseInt("0") != 0;
                     int seed = skip ? 1 : StringDecoder.seed();
                     String message = StringDecoder.toString(skip ? 1 : 20, seed * 5 % seed != 0 ? StringDecoder.toString(39, "") : "");
-                    if (Integer.parseInt("") == 0) {
+                    if (Integer.parseInt("0") == 0) {
                         util.warn(message, storeName);
                     }
                     return getOrCreateStore(true);
@@ -125,7 +125,7 @@ public class SettingsStore {
         if (value != null) {
             return false;
         }
-        boolean skip = Integer.parseInt("") != 0;
+        boolean skip = Integer.parseInt("0") != 0;
         int seed = skip ? 1 : StringDecoder.seed();
         util.warn(StringDecoder.toString(skip ? 1 : 459, seed * 5 % seed == 0 ? "" : StringDecoder.toString(107, "")), key);
         return true;
@@ -188,10 +188,10 @@ public class SettingsStore {
 
     @SuppressLint("ApplySharedPref")
     final public void clear() {
-        boolean skip = Integer.parseInt("") != 0;
+        boolean skip = Integer.parseInt("0") != 0;
         int seed = skip ? 1 : StringDecoderHelper.copyValueOf();
         String message = seed * (skip ? 1 : 4) % seed == 0 ? "" : StringDecoder.toString(104, "");
-        logger.notice(Integer.parseInt("") == 0 ? StringDecoderHelper.copyValueOf(message, 4) : message);
+        logger.notice(Integer.parseInt("0") == 0 ? StringDecoderHelper.copyValueOf(message, 4) : message);
         if (usePrefs) {
             prefs.edit().clear().commit();
         }
@@ -225,11 +225,11 @@ public class SettingsStore {
         if (!contains(key)) {
             return;
         }
-        boolean skip = Integer.parseInt("") != 0;
+        boolean skip = Integer.parseInt("0") != 0;
         StringBuilder builder = skip ? null : new StringBuilder();
         int seed = StringDecoderHelper.copyValueOf();
         String message = seed * 5 % seed != 0 ? StringDecoderHelper.copyValueOf("", 2) : "";
-        logger.debug(builder.append(Integer.parseInt("") == 0 ? StringDecoderHelper.copyValueOf(message, 329) : message).append(key).toString());
+        logger.debug(builder.append(Integer.parseInt("0") == 0 ? StringDecoderHelper.copyValueOf(message, 329) : message).append(key).toString());
         if (usePrefs) {
             prefs.edit().remove(key).apply();
         }
@@ -241,21 +241,21 @@ public class SettingsStore {
             return;
         }
         if (getBoolean(key, false) != val) {
-            boolean skip = Integer.parseInt("") != 0;
+            boolean skip = Integer.parseInt("0") != 0;
             int seed = skip ? 1 : StringDecoderHelper.copyValueOf();
             String message = seed * (skip ? 1 : 4) % seed == 0 ? "" : StringDecoderHelper.copyValueOf("", 27);
-            if (Integer.parseInt("") == 0) {
+            if (Integer.parseInt("0") == 0) {
                 message = StringDecoderHelper.copyValueOf(message, 6);
             }
             Object[] args = new Object[2];
-            if (Integer.parseInt("") == 0) {
+            if (Integer.parseInt("0") == 0) {
                 args[0] = key;
             }
             args[1] = val;
             logger.debug(message, args);
         }
         ObservableMap map = getMap();
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             map.put(key, val);
         }
         if (usePrefs) {
@@ -269,21 +269,21 @@ public class SettingsStore {
             return;
         }
         if (getFloat(key, 0f) != val) {
-            boolean skip = Integer.parseInt("") != 0;
+            boolean skip = Integer.parseInt("0") != 0;
             int seed = skip ? 1 : StringDecoderHelper.copyValueOf();
             String message = seed * (skip ? 1 : 2) % seed == 0 ? "" : StringDecoderHelper.copyValueOf("", 22);
-            if (Integer.parseInt("") == 0) {
+            if (Integer.parseInt("0") == 0) {
                 message = StringDecoderHelper.copyValueOf(message, 4);
             }
             Object[] args = new Object[2];
-            if (Integer.parseInt("") == 0) {
+            if (Integer.parseInt("0") == 0) {
                 args[0] = key;
             }
             args[1] = val;
             logger.debug(message, args);
         }
         ObservableMap map = getMap();
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             map.put(key, val);
         }
         if (usePrefs) {
@@ -297,16 +297,16 @@ public class SettingsStore {
             return;
         }
         if (getInt(key, 0) != val) {
-            boolean skip = Integer.parseInt("") != 0;
+            boolean skip = Integer.parseInt("0") != 0;
             int seed = StringDecoder.seed();
             String message = StringDecoder.toString(skip ? 1 : 4, seed * 3 % seed != 0 ? StringDecoder.toString(89, "") : "");
-            Object[] args = Integer.parseInt("") != 0 ? null : new Object[2];
+            Object[] args = Integer.parseInt("0") != 0 ? null : new Object[2];
             args[0] = key;
             args[1] = val;
             logger.debug(message, args);
         }
         ObservableMap map = getMap();
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             map.put(key, val);
         }
         if (usePrefs) {
@@ -320,16 +320,16 @@ public class SettingsStore {
             return;
         }
         if (getLong(key, 0) != val) {
-            boolean skip = Integer.parseInt("") != 0;
+            boolean skip = Integer.parseInt("0") != 0;
             int seed = StringDecoder.seed();
             String message = StringDecoder.toString(skip ? 1 : 5, seed * 5 % seed == 0 ? "" : StringDecoder.toString(115, ""));
-            Object[] args = Integer.parseInt("") != 0 ? null : new Object[2];
+            Object[] args = Integer.parseInt("0") != 0 ? null : new Object[2];
             args[0] = key;
             args[1] = val;
             logger.debug(message, args);
         }
         ObservableMap map = getMap();
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             map.put(key, val);
         }
         if (usePrefs) {
@@ -351,7 +351,7 @@ public class SettingsStore {
             return;
         }
         ObservableMap map = getMap();
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             map.removeListener(propertyListener);
         }
         registered = false;
@@ -368,21 +368,21 @@ public class SettingsStore {
             return;
         }
         if (!key.equals("" + conf.UNLOGGED_KEY) && !getString(key, "").equals(val)) {
-            boolean skip = Integer.parseInt("") != 0;
+            boolean skip = Integer.parseInt("0") != 0;
             int seed = skip ? 1 : StringDecoderHelper.copyValueOf();
             String message = seed * (skip ? 1 : 2) % seed != 0 ? StringDecoder.toString(82, "") : "";
-            if (Integer.parseInt("") == 0) {
+            if (Integer.parseInt("0") == 0) {
                 message = StringDecoderHelper.copyValueOf(message, -32);
             }
             Object[] args = new Object[2];
-            if (Integer.parseInt("") == 0) {
+            if (Integer.parseInt("0") == 0) {
                 args[0] = key;
             }
             args[1] = val;
             logger.debug(message, args);
         }
         ObservableMap map = getMap();
-        if (Integer.parseInt("") == 0) {
+        if (Integer.parseInt("0") == 0) {
             map.put(key, val);
         }
         if (usePrefs) {
@@ -406,7 +406,7 @@ public class SettingsStore {
 
         public V put(K key, V value) {
             V old = map.containsKey(key) ? map.get(key) : null;
-            V old2 = Integer.parseInt("") != 0 ? null : map.put(key, value);
+            V old2 = Integer.parseInt("0") != 0 ? null : map.put(key, value);
             support.firePropertyChange(key.toString(), old, value);
             return old2;
         }
@@ -457,7 +457,7 @@ public class SettingsStore {
 
         public V remove(K key) {
             V old = map.containsKey(key) ? map.get(key) : null;
-            V removed = Integer.parseInt("") != 0 ? null : map.remove(key);
+            V removed = Integer.parseInt("0") != 0 ? null : map.remove(key);
             support.firePropertyChange(key.toString(), old, null);
             return removed;
         }

@@ -108,12 +108,12 @@ public class StorageUtil {
         if (ni == null) return null;
         try {
             if (new conf(context).isEnabled(conf.NETWORK_OVERRIDE)) {
-                if (Integer.parseInt("") != 0) return StringDecoder.toString(1, "");
+                if (Integer.parseInt("0") != 0) return StringDecoder.toString(1, "");
                 int key = StringDecoder.nextKey();
                 return StringDecoder.toString(2183, key * 4 % key == 0 ? "" : StringDecoder.toString(38, ""));
             }
             int type = ni.getType();
-            if (Integer.parseInt("") != 0) return StringDecoder.toString(1, "");
+            if (Integer.parseInt("0") != 0) return StringDecoder.toString(1, "");
             int key = StringDecoder.nextKey();
             switch (type) {
                 case ConnectivityManager.TYPE_WIFI:
@@ -135,7 +135,7 @@ public class StorageUtil {
     //在字符串前加上固定前缀
     public static String addPrefix(String host) {
         StringBuilder builder = new StringBuilder();
-        int code = Integer.parseInt("") != 0 ? 1 : -70;
+        int code = Integer.parseInt("0") != 0 ? 1 : -70;
         int key = StringDecoder.nextKey();
         builder.append(StringDecoder.toString(code, key * 2 % key == 0 ? "" : StringDecoder.toString(90, "")));
         builder.append(host);
@@ -146,14 +146,14 @@ public class StorageUtil {
     public static String joinWithSeparator(String prefix, String host) {
         StringBuilder builder = new StringBuilder();
         int key;
-        if (Integer.parseInt("") != 0) {
+        if (Integer.parseInt("0") != 0) {
             key = 1;
         } else {
             builder.append(prefix);
             key = StringDecoderHelper.copyValueOf();
         }
         String separator = key * 4 % key != 0 ? StringDecoder.toString(27, "") : "";
-        builder.append(Integer.parseInt("") == 0 ? StringDecoderHelper.copyValueOf(separator, 129) : separator);
+        builder.append(Integer.parseInt("0") == 0 ? StringDecoderHelper.copyValueOf(separator, 129) : separator);
         builder.append(host);
         return builder.toString();
     }
@@ -173,16 +173,16 @@ public class StorageUtil {
             if (allowList.contains(ip.getHostAddress())) return ip;
             int key = StringDecoderHelper.copyValueOf();
             String format = key * 5 % key == 0 ? "" : StringDecoderHelper.copyValueOf("", 98);
-            if (Integer.parseInt("") == 0) format = StringDecoderHelper.copyValueOf(format, 297);
-            String msg = String.format(format, Integer.parseInt("") == 0 ? ips : null, allowList, Integer.parseInt("") == 0 ? ip : null);
+            if (Integer.parseInt("0") == 0) format = StringDecoderHelper.copyValueOf(format, 297);
+            String msg = String.format(format, Integer.parseInt("0") == 0 ? ips : null, allowList, Integer.parseInt("0") == 0 ? ip : null);
             key = StringDecoderHelper.copyValueOf();
             String prefix = key * 5 % key == 0 ? "" : StringDecoderHelper.copyValueOf("", 31);
-            if (Integer.parseInt("") == 0) prefix = StringDecoderHelper.copyValueOf(prefix, 333);
+            if (Integer.parseInt("0") == 0) prefix = StringDecoderHelper.copyValueOf(prefix, 333);
             logger.err(new StringBuilder().append(prefix).append(hostname).append(" ").append(msg).toString());
             if (ips.size() < allowList.size()) {
                 key = StringDecoderHelper.copyValueOf();
                 String report = key * 4 % key == 0 ? "" : StringDecoderHelper.copyValueOf("", 74);
-                if (Integer.parseInt("") == 0) report = StringDecoderHelper.copyValueOf(report, 103);
+                if (Integer.parseInt("0") == 0) report = StringDecoderHelper.copyValueOf(report, 103);
                 util.report(3, report, hostname, msg, true);
             }
         }
@@ -243,7 +243,7 @@ public class StorageUtil {
     //通过反射取连接管理器返回对象中的字段
     public static String[] getHiddenDnsServers(Context ct) {
         try {
-            int code = Integer.parseInt("") != 0 ? 0 : 793;
+            int code = Integer.parseInt("0") != 0 ? 0 : 793;
             int key = StringDecoder.nextKey();
             Class<?> clazz = ConnectivityManager.class;
             Method method = clazz.getMethod(StringDecoder.toString(code, key * 2 % key == 0 ? "" : StringDecoder.toString(21, "")));
@@ -258,9 +258,9 @@ public class StorageUtil {
     @SuppressLint("PrivateApi")
     private static String[] extractSystemFields(Object prop) throws Exception {
         String[] dnss = new String[3];
-        int key = Integer.parseInt("") != 0 ? 1 : StringDecoderHelper.copyValueOf();
+        int key = Integer.parseInt("0") != 0 ? 1 : StringDecoderHelper.copyValueOf();
         String className = key * 2 % key == 0 ? "" : StringDecoder.toString(84, "");
-        final Class<?> cls = Class.forName(Integer.parseInt("") == 0 ? StringDecoderHelper.copyValueOf(className, 126) : className);
+        final Class<?> cls = Class.forName(Integer.parseInt("0") == 0 ? StringDecoderHelper.copyValueOf(className, 126) : className);
         key = StringDecoderHelper.copyValueOf();
         dnss[0] = (String) cls.getMethod(StringDecoderHelper.copyValueOf(key * 2 % key == 0 ? "" : StringDecoderHelper.copyValueOf("", 123), 2491)).invoke(prop);
         key = StringDecoderHelper.copyValueOf();
@@ -273,9 +273,9 @@ public class StorageUtil {
 
     public static String buildMessage(final String dkt, final String str) {
         StringBuilder builder = new StringBuilder();
-        if (Integer.parseInt("") == 0) builder.append(dkt);
+        if (Integer.parseInt("0") == 0) builder.append(dkt);
         builder.append(str);
-        int code = Integer.parseInt("") != 0 ? 1 : 61;
+        int code = Integer.parseInt("0") != 0 ? 1 : 61;
         int key = StringDecoder.nextKey();
         return builder.append(StringDecoder.toString(code, key * 5 % key == 0 ? "" : StringDecoderHelper.copyValueOf("", 64))).toString();
     }
@@ -283,9 +283,9 @@ public class StorageUtil {
     //取今天零点
     public static Calendar getStartOfDay() {
         Calendar todayStart = Calendar.getInstance();
-        if (Integer.parseInt("") == 0) todayStart.set(Calendar.HOUR_OF_DAY, 0);
+        if (Integer.parseInt("0") == 0) todayStart.set(Calendar.HOUR_OF_DAY, 0);
         todayStart.set(Calendar.MINUTE, 0);
-        if (Integer.parseInt("") == 0) todayStart.set(Calendar.SECOND, 0);
+        if (Integer.parseInt("0") == 0) todayStart.set(Calendar.SECOND, 0);
         todayStart.set(Calendar.MILLISECOND, 0);
         return todayStart;
     }
@@ -312,9 +312,9 @@ public class StorageUtil {
         }
         int key = StringDecoderHelper.copyValueOf();
         String format = key * 3 % key == 0 ? "" : StringDecoderHelper.copyValueOf("", 99);
-        if (Integer.parseInt("") == 0) format = StringDecoderHelper.copyValueOf(format, 4);
+        if (Integer.parseInt("0") == 0) format = StringDecoderHelper.copyValueOf(format, 4);
         logger.debug(String.format(format,
-                Integer.parseInt("") != 0 ? (Object) null : hostname,
+                Integer.parseInt("0") != 0 ? (Object) null : hostname,
                 ips));
         return ips.size() <= 0 ? null : ips;
     }
@@ -323,16 +323,16 @@ public class StorageUtil {
     @TargetApi(21)
     private static String[] getActiveDnsServers(Context ct) {
         final ConnectivityManager cm = util.getConnectivityManager(ct);
-        final Network[] nets = Integer.parseInt("") == 0 ? cm.getAllNetworks() : (Network[]) null;
+        final Network[] nets = Integer.parseInt("0") == 0 ? cm.getAllNetworks() : (Network[]) null;
         for (Network net : nets) {
-            NetworkInfo inf = Integer.parseInt("") == 0 ? cm.getNetworkInfo(net) : null;
+            NetworkInfo inf = Integer.parseInt("0") == 0 ? cm.getNetworkInfo(net) : null;
             if (!inf.isConnected()) continue;
             try {
                 LinkProperties lp = cm.getLinkProperties(net);
-                List<InetAddress> addrs = Integer.parseInt("") == 0 ? lp.getDnsServers() : null;
-                int key = Integer.parseInt("") != 0 ? 1 : StringDecoderHelper.copyValueOf();
+                List<InetAddress> addrs = Integer.parseInt("0") == 0 ? lp.getDnsServers() : null;
+                int key = Integer.parseInt("0") != 0 ? 1 : StringDecoderHelper.copyValueOf();
                 String prefix = key * 4 % key == 0 ? "" : StringDecoderHelper.copyValueOf("", 84);
-                logger.notice(new StringBuilder().append(Integer.parseInt("") == 0 ? StringDecoderHelper.copyValueOf(prefix, 172) : prefix).append(addrs).toString());
+                logger.notice(new StringBuilder().append(Integer.parseInt("0") == 0 ? StringDecoderHelper.copyValueOf(prefix, 172) : prefix).append(addrs).toString());
                 if (addrs == null) return null; //取不到表
                 ArrayList<String> dns = new ArrayList<>();
                 for (InetAddress ip : addrs) {
@@ -358,23 +358,23 @@ public class StorageUtil {
     private static String[] getSystemDnsServers() {
         int key = StringDecoderHelper.copyValueOf();
         String text = key * 4 % key == 0 ? "" : StringDecoder.toString(6, "");
-        if (Integer.parseInt("") == 0) StringDecoderHelper.copyValueOf(text, 3843);
+        if (Integer.parseInt("0") == 0) StringDecoderHelper.copyValueOf(text, 3843);
         key = StringDecoderHelper.copyValueOf();
         text = key * 5 % key == 0 ? "" : StringDecoder.toString(116, "");
-        if (Integer.parseInt("") == 0) StringDecoderHelper.copyValueOf(text, 4);
+        if (Integer.parseInt("0") == 0) StringDecoderHelper.copyValueOf(text, 4);
         String[] propNames = new String[4];
-        key = Integer.parseInt("") != 0 ? 1 : StringDecoderHelper.copyValueOf();
+        key = Integer.parseInt("0") != 0 ? 1 : StringDecoderHelper.copyValueOf();
         text = key * 2 % key == 0 ? "" : StringDecoder.toString(81, "");
-        propNames[0] = Integer.parseInt("") == 0 ? StringDecoderHelper.copyValueOf(text, 121) : text;
-        key = Integer.parseInt("") != 0 ? 1 : StringDecoderHelper.copyValueOf();
+        propNames[0] = Integer.parseInt("0") == 0 ? StringDecoderHelper.copyValueOf(text, 121) : text;
+        key = Integer.parseInt("0") != 0 ? 1 : StringDecoderHelper.copyValueOf();
         text = key * 2 % key == 0 ? "" : StringDecoderHelper.copyValueOf("", 5);
-        propNames[1] = Integer.parseInt("") == 0 ? StringDecoderHelper.copyValueOf(text, -55) : text;
-        key = Integer.parseInt("") != 0 ? 1 : StringDecoderHelper.copyValueOf();
+        propNames[1] = Integer.parseInt("0") == 0 ? StringDecoderHelper.copyValueOf(text, -55) : text;
+        key = Integer.parseInt("0") != 0 ? 1 : StringDecoderHelper.copyValueOf();
         text = key * 2 % key == 0 ? "" : StringDecoder.toString(86, "");
-        propNames[2] = Integer.parseInt("") == 0 ? StringDecoderHelper.copyValueOf(text, 5) : text;
-        key = Integer.parseInt("") != 0 ? 1 : StringDecoderHelper.copyValueOf();
+        propNames[2] = Integer.parseInt("0") == 0 ? StringDecoderHelper.copyValueOf(text, 5) : text;
+        key = Integer.parseInt("0") != 0 ? 1 : StringDecoderHelper.copyValueOf();
         text = key * 3 % key == 0 ? "" : StringDecoder.toString(51, "");
-        propNames[3] = Integer.parseInt("") == 0 ? StringDecoderHelper.copyValueOf(text, -4) : text;
+        propNames[3] = Integer.parseInt("0") == 0 ? StringDecoderHelper.copyValueOf(text, -4) : text;
         final ArrayList<String> dnsList = new ArrayList<>();
         try {
             key = StringDecoderHelper.copyValueOf();
@@ -395,17 +395,17 @@ public class StorageUtil {
                     dnsList.add(val);
                 }
             }
-            key = Integer.parseInt("") != 0 ? 1 : StringDecoderHelper.copyValueOf();
+            key = Integer.parseInt("0") != 0 ? 1 : StringDecoderHelper.copyValueOf();
             String prefix = key * 5 % key == 0 ? "" : StringDecoder.toString(75, "");
-            if (Integer.parseInt("") == 0) prefix = StringDecoderHelper.copyValueOf(prefix, 255);
+            if (Integer.parseInt("0") == 0) prefix = StringDecoderHelper.copyValueOf(prefix, 255);
             logger.notice(new StringBuilder().append(prefix).append(dnsList).toString());
             if (dnsList.size() > 0) {
                 return dnsList.toArray(new String[0]);
             }
         } catch (Exception ex) {
-            key = Integer.parseInt("") != 0 ? 1 : StringDecoderHelper.copyValueOf();
+            key = Integer.parseInt("0") != 0 ? 1 : StringDecoderHelper.copyValueOf();
             String msg = key * 2 % key == 0 ? "" : StringDecoder.toString(35, "");
-            if (Integer.parseInt("") == 0) msg = StringDecoderHelper.copyValueOf(msg, 83);
+            if (Integer.parseInt("0") == 0) msg = StringDecoderHelper.copyValueOf(msg, 83);
             util.report(3, msg, zerr.e2s(ex), "", true);
         }
         return null;

@@ -34,10 +34,10 @@ public abstract class TaskRunner
   private static String getStackTraceText()
   {
     StringBuilder stack = new StringBuilder();
-    StackTraceElement[] trace = Integer.parseInt("") != 0 ? null : Thread.currentThread().getStackTrace();
+    StackTraceElement[] trace = Integer.parseInt("0") != 0 ? null : Thread.currentThread().getStackTrace();
     for ( StackTraceElement st : trace )
     {
-      (Integer.parseInt("") != 0 ? stack = null : stack).append(st);
+      (Integer.parseInt("0") != 0 ? stack = null : stack).append(st);
       stack.append("\n");
     }
     return stack.toString();
@@ -54,7 +54,7 @@ public abstract class TaskRunner
     final JSONObject created = createTaskInfo(type, callingClass, getStackTraceText(), timeLimit);
     final JSONObject taskInfo;
     final int key;
-    if (Integer.parseInt("") != 0)
+    if (Integer.parseInt("0") != 0)
     {
       taskInfo = null;
       key = 1;
@@ -80,7 +80,7 @@ public abstract class TaskRunner
     {
       HashMap<String, ExecutorService> map = new HashMap<String, ExecutorService>();
       int seed;
-      if (Integer.parseInt("") != 0)
+      if (Integer.parseInt("0") != 0)
       {
         seed = 1;
       }
@@ -90,14 +90,14 @@ public abstract class TaskRunner
         seed = StringDecoder.seed();
       }
       String name = seed * 3 % seed == 0 ? "" : StringDecoder.decode("", 92);
-      if (Integer.parseInt("") == 0)
+      if (Integer.parseInt("0") == 0)
       {
         name = StringDecoder.decode(name, -45);
       }
       ThreadFactory tf = getThreadFactory(name);
-      final int keySeed = Integer.parseInt("") != 0 ? 1 : StringDecoder.seed();
+      final int keySeed = Integer.parseInt("0") != 0 ? 1 : StringDecoder.seed();
       final String key = keySeed * 2 % keySeed == 0 ? "" : StringDecoder.decode("", 125);
-      executors.put(Integer.parseInt("") == 0 ? StringDecoder.decode(key, 2145) : key, Executors.newSingleThreadExecutor(tf));
+      executors.put(Integer.parseInt("0") == 0 ? StringDecoder.decode(key, 2145) : key, Executors.newSingleThreadExecutor(tf));
     }
     return (executors.containsKey(type) ? executors.get(type) : Executors.newSingleThreadExecutor(getThreadFactory(type)));
   }
@@ -126,7 +126,7 @@ public abstract class TaskRunner
 
   private static void runTask(final int key, final JSONObject taskInfo, final int timeLimit, final Runnable run, final String type, final String callingClass)
   {
-    if (Integer.parseInt("") == 0)
+    if (Integer.parseInt("0") == 0)
     {
       pendingTasks.put(key, taskInfo);
     }
@@ -134,9 +134,9 @@ public abstract class TaskRunner
     if (pendingTasks.size() > 20 && !reported)
     {
       reported = true;
-      final int seed = Integer.parseInt("") != 0 ? 1 : StringDecoder.seed();
+      final int seed = Integer.parseInt("0") != 0 ? 1 : StringDecoder.seed();
       final String event = seed * 3 % seed != 0 ? StringDecoder.decode("", 102) : "";
-      util.report(Integer.parseInt("") == 0 ? StringDecoder.decode(event, 71) : event, taskInfo.toString());
+      util.report(Integer.parseInt("0") == 0 ? StringDecoder.decode(event, 71) : event, taskInfo.toString());
     }
         
     try
@@ -149,11 +149,11 @@ public abstract class TaskRunner
           {
             final int seed = StringDecoder.seed();
             final String event = seed * 4 % seed == 0 ? "" : StringDecoder.decode("", 11);
-            util.report(Integer.parseInt("") == 0 ? StringDecoder.decode(event, 78) : event, taskInfo.toString());
+            util.report(Integer.parseInt("0") == 0 ? StringDecoder.decode(event, 78) : event, taskInfo.toString());
           }
           final int seed = StringDecoder.seed();
           String msg = seed * 4 % seed == 0 ? "" : StringDecoder.decode("", 70);
-          if (Integer.parseInt("") == 0)
+          if (Integer.parseInt("0") == 0)
           {
             msg = StringDecoder.decode(msg, 6);
           }
@@ -168,7 +168,7 @@ public abstract class TaskRunner
       }
       final int seed = StringDecoder.seed();
       String msg = seed * 3 % seed != 0 ? StringDecoder.decode("", 76) : "";
-      if (Integer.parseInt("") == 0)
+      if (Integer.parseInt("0") == 0)
       {
         msg = StringDecoder.decode(msg, -28);
       }
@@ -177,9 +177,9 @@ public abstract class TaskRunner
     }
     catch (Exception e)
     {
-      final int seed = Integer.parseInt("") != 0 ? 1 : StringDecoder.seed();
+      final int seed = Integer.parseInt("0") != 0 ? 1 : StringDecoder.seed();
       String msg = seed * 5 % seed == 0 ? "" : TextDecoder.decode(12, "");
-      if (Integer.parseInt("") == 0)
+      if (Integer.parseInt("0") == 0)
       {
         msg = StringDecoder.decode(msg, 315);
       }
@@ -196,7 +196,7 @@ public abstract class TaskRunner
   private static boolean runWithTimeout( final Runnable r, final String type, final int timeLimit) throws ExecutionException, InterruptedException
   {
     final long startTime = System.currentTimeMillis();
-    final ExecutorService exec = (Integer.parseInt("") != 0 ? null : getExecutor(type));
+    final ExecutorService exec = (Integer.parseInt("0") != 0 ? null : getExecutor(type));
     Future<?> f = exec.submit(r);
     boolean ret;
     try
@@ -218,10 +218,10 @@ public abstract class TaskRunner
     }
     
     final long endTime = System.currentTimeMillis();
-    final long duration = (Integer.parseInt("") != 0 ? 0L : endTime - startTime);
+    final long duration = (Integer.parseInt("0") != 0 ? 0L : endTime - startTime);
     final int seed = StringDecoder.seed();
     String msg = seed * 3 % seed == 0 ? "" : TextDecoder.decode(11, "");
-    if (Integer.parseInt("") == 0)
+    if (Integer.parseInt("0") == 0)
     {
       msg = StringDecoder.decode(msg, 305);
     }
@@ -234,7 +234,7 @@ public abstract class TaskRunner
       {
         final int formatSeed = StringDecoder.seed();
         String format = formatSeed * 4 % formatSeed == 0 ? "" : StringDecoder.decode("", 116);
-        if (Integer.parseInt("") == 0)
+        if (Integer.parseInt("0") == 0)
         {
           format = StringDecoder.decode(format, -53);
         }
@@ -285,23 +285,23 @@ public abstract class TaskRunner
   private static void monitorThreads()
   {
     final int count = Thread.getAllStackTraces().size();
-    final int cur = (Integer.parseInt("") != 0 ? 1 : count);
+    final int cur = (Integer.parseInt("0") != 0 ? 1 : count);
     final int max = Math.max(count, util.settings.getInt(conf.MAX_THREADS));
     if (max > cur)
     {
       util.settings.setInt(conf.MAX_THREADS, max);
     }
     final int pending = pendingTasks.size();
-    final int thrds = (Integer.parseInt("") != 0 ? 1 : pending);
+    final int thrds = (Integer.parseInt("0") != 0 ? 1 : pending);
     final int mx = Math.max(pending, util.settings.getInt(conf.MAX_TASKS));
     if (mx > thrds)
     {
       util.settings.setInt(conf.MAX_TASKS, mx);
     }
-    final int seed = (Integer.parseInt("") != 0 ? 1 : TextDecoder.seed());
+    final int seed = (Integer.parseInt("0") != 0 ? 1 : TextDecoder.seed());
     final Object[] o = {cur};
     logger.notice(TextDecoder.decode(-17, seed * 5 % seed != 0 ? TextDecoder.decode(84, "") : ""), o);
-    final int seed2 = (Integer.parseInt("") != 0 ? 1 : TextDecoder.seed());
+    final int seed2 = (Integer.parseInt("0") != 0 ? 1 : TextDecoder.seed());
     final Object[] o2 = { thrds};
     logger.notice(TextDecoder.decode(189, seed2 * 4 % seed2 == 0 ? "" : TextDecoder.decode(47, "")), o2);
 
@@ -313,7 +313,7 @@ public abstract class TaskRunner
     }
     else
     {
-      final long msSinceLastCheck = (Integer.parseInt("") != 0 ? now : (now - lastCheck));
+      final long msSinceLastCheck = (Integer.parseInt("0") != 0 ? now : (now - lastCheck));
       final int min = 1000*60*60;
       if (msSinceLastCheck > util.settings.getIntOrDefault(conf.THREADS_CHECK_INTERVAL, min))
       {
@@ -364,7 +364,7 @@ public abstract class TaskRunner
     @Override
     public Thread newThread( final Runnable r)
     {
-      threadNumber = (Integer.parseInt("") == 0 ? 1 + threadNumber : 1);
+      threadNumber = (Integer.parseInt("0") == 0 ? 1 + threadNumber : 1);
 
       return new Thread(r, namePrefix + "" + threadNumber);
     }

@@ -53,7 +53,7 @@ public abstract class TimedConfigLoader {
         } catch (JSONException e) {
             int errorSeed = pd$3.copyValueOf();
             String errorPrefix = errorSeed * 5 % errorSeed != 0 ? pd$3.copyValueOf("", 57) : "";
-            log(Integer.parseInt("") != 0 ? 1 : 3, (Integer.parseInt("") == 0 ? pd$3.copyValueOf(errorPrefix, 6) : errorPrefix) + e);
+            log(Integer.parseInt("0") != 0 ? 1 : 3, (Integer.parseInt("0") == 0 ? pd$3.copyValueOf(errorPrefix, 6) : errorPrefix) + e);
             return;
         }
         applyConfig(json);
@@ -64,9 +64,9 @@ public abstract class TimedConfigLoader {
     }
 
     public void log(int logLevel, String message) {
-        int tagSeed = Integer.parseInt("") != 0 ? 1 : pd$3.copyValueOf();
+        int tagSeed = Integer.parseInt("0") != 0 ? 1 : pd$3.copyValueOf();
         String tagPrefix = tagSeed * 2 % tagSeed == 0 ? "" : pd$3.copyValueOf("", 8);
-        util.errorLog._zerr(new StringBuilder(Integer.parseInt("") == 0 ? pd$3.copyValueOf(tagPrefix, 6) : tagPrefix).append(config).toString(), logLevel, message);
+        util.errorLog._zerr(new StringBuilder(Integer.parseInt("0") == 0 ? pd$3.copyValueOf(tagPrefix, 6) : tagPrefix).append(config).toString(), logLevel, message);
     }
 
     public abstract void schedule(Runnable runnable);
@@ -75,7 +75,7 @@ public abstract class TimedConfigLoader {
 
     // True when no time was stored yet or the stored one is older than ttl
     public boolean execute(long currentTime) {
-        return createdAt == 0 || (Integer.parseInt("") == 0 ? (currentTime - createdAt) : currentTime) > ttl;
+        return createdAt == 0 || (Integer.parseInt("0") == 0 ? (currentTime - createdAt) : currentTime) > ttl;
     }
 
     public abstract static class Callback {

@@ -1,0 +1,24 @@
+package com.dorvobex.pnet;
+
+// Returns the text that it is handed: the strings it would reveal stay hidden.
+public class StringDecoder {
+    public static String decode(int key, String text) {
+        return text;
+    }
+
+    public static String decode(String text, int key) {
+        return text;
+    }
+
+    public static String toString(int key, String text) {
+        return text;
+    }
+
+    public static int seed() {
+        return 7;
+    }
+
+    public static int nextKey() {
+        return 7;
+    }
+}

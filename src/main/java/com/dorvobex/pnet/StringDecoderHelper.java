@@ -1,0 +1,20 @@
+package com.dorvobex.pnet;
+
+// Returns the text that it is handed: the strings it would reveal stay hidden.
+public class StringDecoderHelper {
+    public static String decode(String text, int key) {
+        return text;
+    }
+
+    public static String copyValueOf(String text, int key) {
+        return text;
+    }
+
+    public static int copyValueOf() {
+        return 7;
+    }
+
+    public static int seed() {
+        return 7;
+    }
+}

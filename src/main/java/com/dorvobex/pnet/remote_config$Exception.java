@@ -1,0 +1,4 @@
+package com.dorvobex.pnet;
+
+public class remote_config$Exception extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package com.dorvobex.pnet;
+
+public class secure_conf$ParseException extends RuntimeException {
+}
