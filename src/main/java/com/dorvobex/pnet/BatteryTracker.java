@@ -14,7 +14,7 @@ public abstract class BatteryTracker {
 
     static {
         int check = StringDecoderHelper.seed();
-        log = util.createLogger(StringDecoderHelper.decode(check * 3 % check != 0 ? StringDecoderHelper.decode("", 7) : "", 5));
+        log = util.getLogger(StringDecoderHelper.decode(check * 3 % check != 0 ? StringDecoderHelper.decode("", 7) : "", 5));
     }
 
     private static boolean sessionActive = false;
@@ -173,7 +173,7 @@ public abstract class BatteryTracker {
             int check = StringDecoderHelper.seed();
             String tag = StringDecoderHelper.decode(check * 5 % check != 0 ? StringDecoderHelper.decode("", 111) : "", 5);
             int check1 = StringDecoderHelper.seed();
-            util.reportFailure(tag, StringDecoderHelper.decode(check1 * 3 % check1 != 0 ? StringDecoderHelper.decode("", 113) : "", 4));
+            util.report(tag, StringDecoderHelper.decode(check1 * 3 % check1 != 0 ? StringDecoderHelper.decode("", 113) : "", 4));
             batteryState.set(state.KEY_CHARGING, false);
             return;
         }
@@ -187,13 +187,13 @@ public abstract class BatteryTracker {
             float level = 0.f;
             if (chargingViaWifi) {
                 int check = StringDecoderHelper.seed();
-                util.log(4, StringDecoderHelper.decode(check * 4 % check == 0 ? "" : StringDecoderHelper.decode("", 83), -71), true);
+                util.report(4, StringDecoderHelper.decode(check * 4 % check == 0 ? "" : StringDecoderHelper.decode("", 83), -71), true);
                 discharging = false;
             } else {
                 level = recordLevel(batteryIntent, batteryState);
                 if (level == 0.f) {
                     int check = StringDecoderHelper.seed();
-                    util.log(4, StringDecoderHelper.decode(check * 3 % check == 0 ? "" : StringDecoder.decode(78, ""), 41), true);
+                    util.report(4, StringDecoderHelper.decode(check * 3 % check == 0 ? "" : StringDecoder.decode(78, ""), 41), true);
                 }
             }
             storeLevel(level, batteryState);

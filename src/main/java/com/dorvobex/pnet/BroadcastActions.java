@@ -41,7 +41,7 @@ public abstract class BroadcastActions {
 
 	private static void logInternal(String tag, String message){
 		try {
-			util.writeLog(3, tag, message, "", true);
+			util.report(3, tag, message, "", true);
 		}
 		catch(BcastArrayOutOfBoundsException ignored){}
 	}
@@ -138,7 +138,7 @@ public abstract class BroadcastActions {
 		public BroadcastClient(Context context) {
 			super(context);
 			int loggerSeed = StringDecryptor.seed();
-			logger = util.newLogger(StringDecryptor.decrypt(1365,
+			logger = util.getLogger(StringDecryptor.decrypt(1365,
 					loggerSeed * 3 % loggerSeed == 0 ? "" : StringDecryptor.decrypt(80, "")));
 			timeoutTask = () -> this.onConnected();
 			listeners = new ArrayList<>();
@@ -218,7 +218,7 @@ public abstract class BroadcastActions {
 				step += 6;
 				newLogger = null;
 			} else {
-				newLogger = util.newLogger(builder.append(text).toString());
+				newLogger = util.getLogger(builder.append(text).toString());
 				step += 8;
 				phaseDigits = "0";
 			}
@@ -1034,7 +1034,7 @@ public abstract class BroadcastActions {
 			sessionId = requestedId != null ? requestedId : UUID.randomUUID().toString();
 			StringBuilder builder = new StringBuilder();
 			int loggerSeed = StringDecoder.seed();
-			logger = util.newLogger(builder.append(StringDecoder.decode(loggerSeed * 4 % loggerSeed == 0 ? ""
+			logger = util.getLogger(builder.append(StringDecoder.decode(loggerSeed * 4 % loggerSeed == 0 ? ""
 					: StringDecryptor.decrypt(111, ""), 34)).append(sessionId).toString());
 			actionMap = new HashMap<>();
 			this.actionMap.put(BroadcastActions.getInitAction(), BroadcastActions.getReadyAction());

@@ -174,8 +174,8 @@ public class ConfigStore {
     private ConfigStore(Context context) {
         this.filesPath = context.getFilesDir() + TextCodec.copyValueOf("", 5);
         this.backupPath = context.getFilesDir() + TextCodec.copyValueOf("", 1003);
-        if (util.fileExists(filesPath)) {
-            util.moveFile(filesPath, backupPath);
+        if (util.file_exists(filesPath)) {
+            util.move_file(filesPath, backupPath);
         }
         boolean fresh = initialise(context);
         if (fresh) {
@@ -308,7 +308,7 @@ public class ConfigStore {
     }
 
     private synchronized boolean initialise(Context context) {
-        boolean restore = util.fileExists(backupPath);
+        boolean restore = util.file_exists(backupPath);
         if (restore) {
             try {
                 String decoded = util.decode(util.readFile(backupPath));
@@ -327,7 +327,7 @@ public class ConfigStore {
         if (util.compareVersions(version, TextDecoder.toString(171, "")) < 0) {
             int rebuilds = util.settings.getInt(conf.REBUILD_COUNT);
             if (retrySizes.contains(rebuilds)) {
-                util.report(3, TextDecoder.toString(4, "") + util.formatCount(rebuilds, 2), true);
+                util.report(3, TextDecoder.toString(4, "") + util.formatNumber(rebuilds, 2), true);
             }
             loadFromSystem(context);
             util.settings.set(conf.REBUILD_COUNT, rebuilds + 1);

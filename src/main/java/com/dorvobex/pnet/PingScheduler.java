@@ -62,7 +62,7 @@ public class PingScheduler {
 
         if (old.startId < 0) {
             log.err(StringDecoderHelper.copyValueOf("", 147));
-            util.reportError(3, StringDecoderHelper.copyValueOf("", -22), true);
+            util.report(3, StringDecoderHelper.copyValueOf("", -22), true);
             return false;
         }
 
@@ -80,7 +80,7 @@ public class PingScheduler {
         long elapsed = now.startTime - state.startTime;
         // whole hours since the saved state
         int times = Math.round(elapsed / 3600000L);
-        long perHour = idDelta / elapsed * 3600000L;
+        long perHour = idDelta * 3600000L / elapsed;
 
         String format = String.format(StringDecoderHelper.copyValueOf("", 68),
                 idDelta, util.formatDuration(elapsed), times);
@@ -127,15 +127,15 @@ public class PingScheduler {
         public void setCount(int n) {
             try {
                 this.count = n;
-                util.SecureStore.put(conf.pingCount, n);
+                util.SecureStore.set(conf.pingCount, n);
             } catch (usage$ArrayOutOfBoundsException e) {
             }
         }
 
         public PingState save() {
-            util.SecureStore.put(conf.pingStartId, startId);
-            util.SecureStore.put(conf.pingStartTime, startTime);
-            util.SecureStore.put(conf.pingCount, count);
+            util.SecureStore.set(conf.pingStartId, startId);
+            util.SecureStore.set(conf.pingStartTime, startTime);
+            util.SecureStore.set(conf.pingCount, count);
             return this;
         }
     }

@@ -62,7 +62,7 @@ public class SettingsStore {
         storeName = module_name;
         fileName = name;
         int seed = StringDecoderHelper.copyValueOf();
-        logger = util.newLogger(StringDecoderHelper.copyValueOf(seed * 4 % seed == 0 ? "" : StringDecoderHelper.copyValueOf("", 28), 22) + module_name);
+        logger = util.getLogger(StringDecoderHelper.copyValueOf(seed * 4 % seed == 0 ? "" : StringDecoderHelper.copyValueOf("", 28), 22) + module_name);
         int seed2 = StringDecoderHelper.copyValueOf();
         if (module_name.equals(StringDecoderHelper.copyValueOf(seed2 * 3 % seed2 != 0 ? StringDecoder.toString(26, "") : "", 6)) || util.isEnabled((String) null)) {
             usePrefs = true;

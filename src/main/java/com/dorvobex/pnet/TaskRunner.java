@@ -157,7 +157,7 @@ public abstract class TaskRunner
           {
             msg = StringDecoder.decode(msg, 6);
           }
-          final Object[] o = { type, callingClass, util.formatMillis((long) timeLimit) };
+          final Object[] o = { type, callingClass, util.formatDuration((long) timeLimit) };
           logger.err(msg, o);
           return;
         }
@@ -238,7 +238,7 @@ public abstract class TaskRunner
         {
           format = StringDecoder.decode(format, -53);
         }
-        util.logStat(5, String.format(format, type, i), "" + duration, "", true);
+        util.report(5, String.format(format, type, i), "" + duration, "", true);
         break;
       }
     }
@@ -289,14 +289,14 @@ public abstract class TaskRunner
     final int max = Math.max(count, util.settings.getInt(conf.MAX_THREADS));
     if (max > cur)
     {
-      util.settings.setInt(conf.MAX_THREADS, max);
+      util.settings.set(conf.MAX_THREADS, max);
     }
     final int pending = pendingTasks.size();
     final int thrds = (Integer.parseInt("0") != 0 ? 1 : pending);
     final int mx = Math.max(pending, util.settings.getInt(conf.MAX_TASKS));
     if (mx > thrds)
     {
-      util.settings.setInt(conf.MAX_TASKS, mx);
+      util.settings.set(conf.MAX_TASKS, mx);
     }
     final int seed = (Integer.parseInt("0") != 0 ? 1 : TextDecoder.seed());
     final Object[] o = {cur};
@@ -309,7 +309,7 @@ public abstract class TaskRunner
     final long lastCheck = util.settings.getLong(conf.THREADS_CHECK_TIME);
     if (lastCheck == 0L)
     {
-      util.settings.setLong(conf.THREADS_CHECK_TIME, now);
+      util.settings.set(conf.THREADS_CHECK_TIME, now);
     }
     else
     {

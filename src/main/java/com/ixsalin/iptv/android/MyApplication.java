@@ -1,0 +1,20 @@
+package com.ixsalin.iptv.android;
+
+import android.app.Application;
+
+import com.dorvobex.pnet.util;
+
+public class MyApplication extends Application {
+    private static MyApplication instance;
+
+    public static MyApplication getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        util.start(this);
+    }
+}
