@@ -1,0 +1,4 @@
+package com.galvilor.core.p2p;
+
+public interface P2pStatisticsListener {
+}

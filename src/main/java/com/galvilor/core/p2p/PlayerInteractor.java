@@ -1,0 +1,6 @@
+package com.galvilor.core.p2p;
+
+public interface PlayerInteractor {
+
+    long onBufferedDuration();
+}

@@ -1,0 +1,10 @@
+package shared.vendor.logging;
+
+import android.util.Log;
+
+public class Logger {
+
+    public static void log(String message) {
+        Log.d("Logger", message);
+    }
+}
