@@ -2,7 +2,6 @@ package com.galvilor.core;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.galvilor.core.a.b;
@@ -12,14 +11,12 @@ import com.galvilor.core.p2p.PlayerInteractor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.FutureTask;
 
 // A player that has loaded 8 s ahead of its position hands its interactor to the engine piece,
 // which asks it (on the main looper) how much is buffered.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PlayerExample {
 
     static class Player implements PlayerInteractor {
