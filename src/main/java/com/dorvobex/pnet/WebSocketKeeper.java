@@ -1,9 +1,9 @@
 package com.dorvobex.pnet;
 
-import com.dorvobex.pnet.async.ByteBufferList;
-import com.dorvobex.pnet.async.DataEmitter;
-import com.dorvobex.pnet.async.callback.CompletedCallback;
-import com.dorvobex.pnet.async.callback.DataCallback;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.DataCallback;
 import com.dorvobex.pnet.async.http.WebSocket;
 
 import java.util.Timer;
