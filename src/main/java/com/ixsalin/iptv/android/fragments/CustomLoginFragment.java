@@ -30,10 +30,10 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r.e0;
-import r.y;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
-import t.j.a.e_2;
+import androidx.annotation.NonNull;
 
 public class CustomLoginFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "CustomLoginFragment";
@@ -136,15 +136,15 @@ public class CustomLoginFragment extends Fragment implements View.OnClickListene
 
         // Form body with the entered credentials
         @Override
-        public e0 getRequestBody() {
-            return new y.a().g(y.k)
-                    .a("userid", userId)
-                    .a("", passcode)
-                    .f();
+        public RequestBody getRequestBody() {
+            return new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("userid", userId)
+                    .addFormDataPart("", passcode)
+                    .build();
         }
 
         @Override
-        public void onStreamResponse(@e_2 InputStream inputStream) {
+        public void onStreamResponse(@NonNull InputStream inputStream) {
 
         }
     };
