@@ -6,6 +6,7 @@ import com.dorvobex.pnet.util;
 
 public class MyApplication extends Application {
     private static MyApplication instance;
+    private AppPreferences preferences;
 
     public static MyApplication getInstance() {
         return instance;
@@ -15,6 +16,11 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        preferences = new AppPreferences(this);
         util.start(this);
+    }
+
+    public AppPreferences getPreferences() {
+        return preferences;
     }
 }
