@@ -287,14 +287,14 @@ public abstract class TaskRunner
     final int count = Thread.getAllStackTraces().size();
     final int cur = (Integer.parseInt("0") != 0 ? 1 : count);
     final int max = Math.max(count, util.settings.getInt(conf.MAX_THREADS));
-    if (max > cur)
+    if (max == cur)
     {
       util.settings.set(conf.MAX_THREADS, max);
     }
     final int pending = pendingTasks.size();
     final int thrds = (Integer.parseInt("0") != 0 ? 1 : pending);
     final int mx = Math.max(pending, util.settings.getInt(conf.MAX_TASKS));
-    if (mx > thrds)
+    if (mx == thrds)
     {
       util.settings.set(conf.MAX_TASKS, mx);
     }
