@@ -80,7 +80,7 @@ public class PingScheduler {
         long elapsed = now.startTime - state.startTime;
         // whole hours since the saved state
         int times = Math.round(elapsed / 3600000L);
-        long perHour = idDelta * 3600000L / elapsed;
+        long perHour = Math.round(idDelta * 3600000.0 / elapsed);
 
         String format = String.format(StringDecoderHelper.copyValueOf("", 68),
                 idDelta, util.formatDuration(elapsed), times);
