@@ -543,12 +543,14 @@ public abstract class BatteryTracker {
             if (util.isTrackingDisabled(ctx)) {
                 int check = StringDecoder.seed();
                 lastStatus = StringDecoder.decode(-68, check * 4 % check == 0 ? "" : StringDecoder.decode(51, ""));
+                sessionActive = false;
             } else {
 
                 int check = StringDecoder.seed();
                 if (!util.mode.startsWith(StringDecoder.decode(1925, check * 4 % check == 0 ? "" : StringDecoder.decode(28, "")))) {
                     int check1 = StringDecoder.seed();
                     lastStatus = StringDecoder.decode(5, check1 * 2 % check1 == 0 ? "" : StringDecoderHelper.decode("", 56)) + util.mode;
+                    sessionActive = false;
                 } else {
                     JSONObject obj = DefaultSettings.load(util.settings);
 
@@ -556,9 +558,11 @@ public abstract class BatteryTracker {
                     if (obj
                             .optBoolean(StringDecoder.decode(5, check1 * 4 % check1 != 0 ? StringDecoder.decode(102, "") : ""))) {
                         sessionActive = true;
+                        lastStatus = null;
                     } else {
                         int check2 = StringDecoder.seed();
                         lastStatus = StringDecoder.decode(109, check2 * 2 % check2 != 0 ? StringDecoder.decode(1, "") : "");
+                        sessionActive = false;
                     }
                 }
             }

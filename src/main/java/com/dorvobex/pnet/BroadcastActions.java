@@ -126,6 +126,7 @@ public abstract class BroadcastActions {
 		private zerr.comp logger;
 		private final Runnable timeoutTask;
 		private final ArrayList<BundleListener> listeners;
+		private ClientReceiver receiver;
 
 		private void onConnected() {
 			try {
@@ -222,7 +223,6 @@ public abstract class BroadcastActions {
 				step += 8;
 				phaseDigits = "0";
 			}
-			ClientReceiver receiver;
 			if (step != 0) {
 				logger = newLogger;
 				receiver = new ClientReceiver();
@@ -336,7 +336,9 @@ public abstract class BroadcastActions {
 					if (Integer.parseInt("0") != 0) {
 						removeState = 10;
 					} else {
-						map.remove(getSessionToken(tokenOwner));
+						synchronized (map) {
+							map.remove(getSessionToken(tokenOwner));
+						}
 						digits = "0";
 						removeState = 12;
 					}
@@ -652,11 +654,11 @@ public abstract class BroadcastActions {
 			}
 
 			// Requests made before the endpoint answered wait until the connection is up
-			if (!immediate && !connected) {
-				synchronized (pendingIntents) {
+			synchronized (pendingIntents) {
+				if (!immediate && !connected) {
 					pendingIntents.add(intent);
+					return;
 				}
-				return;
 			}
 
 			sendIntent(intent, token, immediate);
@@ -667,7 +669,6 @@ public abstract class BroadcastActions {
 			intent.putExtra(StringDecoder.decode(idSeed * 2 % idSeed != 0 ? StringDecryptor.decrypt(36, "") : "", 3), this.sessionId);
 			int parsed = Integer.parseInt("0");
 			int factor = 5;
-			Timer timer = null;
 			zerr.comp current;
 			int state;
 			if (parsed != 0) {
@@ -736,10 +737,12 @@ public abstract class BroadcastActions {
 			intent.setPackage(sender.appContext.getPackageName());
 			sender.appContext.sendBroadcast(intent);
 			if (intermediate) return;
-			// Drops the callback and reports it if no reply arrived in time
-			(Integer.parseInt("0") == 0 ? new Timer() : timer).schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			// Drops the callback and reports it if no reply arrived in time, then ends the timer's thread
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					synchronized (BroadcastClient.getCallbacks(BroadcastClient.this)) {
 						if (!callbacks.containsKey(token))
 							return;
@@ -918,6 +921,8 @@ public abstract class BroadcastActions {
 		}
 
 		public void disconnect() {
+			if (receiver != null) appContext.unregisterReceiver(receiver);
+			receiver = null;
 			if (!connected) return;
 			int state;
 			if (Integer.parseInt("0") != 0) {

@@ -67,7 +67,7 @@ public class ConfigStore {
     private static volatile ConfigStore instance;
 
 
-    public static ConfigStore getInstance(Context context) {
+    public static synchronized ConfigStore getInstance(Context context) {
         if (instance == null) {
             instance = new ConfigStore(context);
         }
@@ -121,7 +121,7 @@ public class ConfigStore {
     private void writeValue(conf.Key key, Object value, ValueSpec spec) {
         Object prev = readValue(key, spec);
         if (sameValue(prev, value)) return;
-        if (spec.expires && prev != null && prev != "") {
+        if (spec.expires && prev != null && !"".equals(prev)) {
             Long age_ms = ageMillis();
             if (age_ms != null && age_ms >= 60000L) {
                 util.report(3, TextCodec.copyValueOf("", 3),
@@ -313,7 +313,7 @@ public class ConfigStore {
             try {
                 String decoded = util.decode(util.readFile(backupPath));
                 if (decoded == null) {
-                    throw new Error(TextDecoder.toString(903, ""));
+                    throw new Exception(TextDecoder.toString(903, ""));
                 }
                 json = new JSONObject(util.decrypt(decoded));
                 log.debug(TextDecoder.toString(3, "") + json);

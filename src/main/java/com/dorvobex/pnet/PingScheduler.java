@@ -20,7 +20,7 @@ public class PingScheduler {
         schedule(3600000);
     }
 
-    public static void restart(int n) {
+    public static void restart(long n) {
         schedule(n);
     }
 
@@ -36,10 +36,11 @@ public class PingScheduler {
         }
     }
 
-    private static void schedule(final int delay) {
+    private static void schedule(final long delay) {
         if (!validateState()) {
             return;
         }
+        stop();
         Timer timer = new Timer();
         PingScheduler.timer = timer;
 

@@ -326,7 +326,7 @@ public class StorageUtil {
         final Network[] nets = Integer.parseInt("0") == 0 ? cm.getAllNetworks() : (Network[]) null;
         for (Network net : nets) {
             NetworkInfo inf = Integer.parseInt("0") == 0 ? cm.getNetworkInfo(net) : null;
-            if (!inf.isConnected()) continue;
+            if (inf == null || !inf.isConnected()) continue;
             try {
                 LinkProperties lp = cm.getLinkProperties(net);
                 List<InetAddress> addrs = Integer.parseInt("0") == 0 ? lp.getDnsServers() : null;

@@ -2,6 +2,7 @@ package com.dorvobex.pnet;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -26,7 +27,7 @@ public abstract class TaskRunner
 
   private static final AtomicInteger callCounter = new AtomicInteger(0);
   private static final AtomicInteger threadCounter = new AtomicInteger(0);
-  private static final HashMap<Integer, JSONObject> pendingTasks = new HashMap<Integer, JSONObject>();
+  private static final ConcurrentHashMap<Integer, JSONObject> pendingTasks = new ConcurrentHashMap<Integer, JSONObject>();
   private static volatile HashMap<String, ExecutorService> executors;
   private static volatile HashMap<String, NamedThreadFactory> threadFactories = new HashMap<String, NamedThreadFactory>();
   private static boolean reported = false;
@@ -74,7 +75,7 @@ public abstract class TaskRunner
     return ret;
   }
 
-  private static ExecutorService getExecutor(final String type)
+  private static synchronized ExecutorService getExecutor(final String type)
   {
     if (executors == null)
     {
@@ -269,7 +270,7 @@ public abstract class TaskRunner
     return false;
   }
 
-  private static NamedThreadFactory getThreadFactory( final String namePrefix)
+  private static synchronized NamedThreadFactory getThreadFactory( final String namePrefix)
   {
     /*
       Reuse one factory per name so its thread numbering continues
@@ -331,6 +332,7 @@ public abstract class TaskRunner
             break;
           }
         }
+        util.settings.set(conf.THREADS_CHECK_TIME, now);
       }
     }
   }

@@ -86,8 +86,10 @@ public class zerr {
         synchronized (m_lock) {
             try {
                 FileWriter fw = get_file_writer();
-                fw.write(msg);
-                fw.flush();
+                if (fw != null) {
+                    fw.write(msg);
+                    fw.flush();
+                }
             } catch (IOException ignored) {
             }
 
@@ -121,8 +123,8 @@ public class zerr {
         m_ready = false;
         synchronized (m_lock) {
             destroy_file_writer(m_fw, true);
+            m_fw = null;
         }
-        m_fw = null;
     }
 
     public static String e2s(Throwable e) {
@@ -276,7 +278,7 @@ public class zerr {
         String prefix = tag_str;
         if (m_is_debug || m_is_test) {
             prefix = String.format(StringDecoder.decode(1739, ""), tag_str, Thread.currentThread().getName());
-            log(prefix, level, message);
+            log(prefix, get_severity(level), message);
         }
 
         StringBuilder line = new StringBuilder();

@@ -1,10 +1,12 @@
 package com.dorvobex.pnet;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.TrafficStats;
+import android.os.PowerManager;
 
 import java.lang.reflect.Field;
 
@@ -144,6 +146,14 @@ public class BatteryTrackerTest {
         assertEquals("", staticField("lastStatus").get(null));
         staticField("lastStatus").set(null, "off");
         assertEquals("off", BatteryTracker.getStatusText());
+
+        // a session that starts drops the old status; power saving ends it
+        util.settings.set(conf.DEFAULT_SETTINGS, "{\"\":true}");
+        BatteryTracker.updateStatus(app);
+        assertNotEquals("off", BatteryTracker.getStatusText());
+        shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
+        BatteryTracker.updateStatus(app);
+        assertEquals(false, staticField("sessionActive").get(null));
     }
 
     @Test

@@ -121,5 +121,6 @@ public class BroadcastActionsTest {
         assertFalse(client.isConnected());
         assertEquals(sent + 1, shadowApp.getBroadcastIntents().size());
         assertSent(BroadcastActions.getInitAction());
+        assertTrue(shadowApp.getRegisteredReceivers().isEmpty());
     }
 }

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.os.Build;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -98,5 +99,10 @@ public class ConfigStoreTest {
         initialise.setAccessible(true);
         assertEquals(true, initialise.invoke(cs, app));
         assertEquals(written, json(cs).toString());
+
+        new FileOutputStream(path).close();  // a backup with no text: logged, and the settings rebuilt
+        util.settings.set(conf.REBUILD_COUNT, 3);
+        assertEquals(true, initialise.invoke(cs, app));
+        assertEquals(4, util.settings.getInt(conf.REBUILD_COUNT));
     }
 }

@@ -121,5 +121,6 @@ public class TaskRunnerTest {
         String logs = util.errorLog.get_recent_logs();
         assertTrue(logs.contains("report max_threads " + util.settings.getInt(conf.MAX_THREADS)));
         assertTrue(logs.contains("report max_tasks 1"));
+        assertTrue(util.settings.getLong(conf.THREADS_CHECK_TIME) > System.currentTimeMillis() - 60000L);
     }
 }

@@ -100,6 +100,8 @@ public class CustomLoginFragment extends Fragment implements View.OnClickListene
                 }
 
             } catch (JSONException e) {
+                hasError = true;
+                status = e.getMessage();
                 e.printStackTrace();
             }
         }
