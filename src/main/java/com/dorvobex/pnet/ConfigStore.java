@@ -99,7 +99,7 @@ public class ConfigStore {
             Long lastMs = (Long) getValue(conf.LAST_SAVED);
             if (lastMs == null) return null;
             return System.currentTimeMillis() - lastMs;
-        } catch (secure_conf$ParseException e) {
+        } catch (secure_conf.ParseException e) {
             return null;
         }
     }
@@ -166,7 +166,7 @@ public class ConfigStore {
         if (b == null) return false;
         try {
             return a.toString().equals(b.toString());
-        } catch (secure_conf$ParseException e) {
+        } catch (secure_conf.ParseException e) {
             return false;
         }
     }
@@ -231,7 +231,7 @@ public class ConfigStore {
                     util.settings.getString(conf.GUID),
                     false);
             persist();
-        } catch (secure_conf$ParseException e) {
+        } catch (secure_conf.ParseException e) {
             return;
         }
 
@@ -241,7 +241,7 @@ public class ConfigStore {
         try {
             migrateLegacy();
             applyIds(ids);
-        } catch (secure_conf$ParseException e) {
+        } catch (secure_conf.ParseException e) {
             return;
         }
     }
@@ -358,7 +358,7 @@ public class ConfigStore {
     public void set(conf.Key key, Object value) {
         try {
             storeValue(key, value, true);
-        } catch (secure_conf$ParseException e) {
+        } catch (secure_conf.ParseException e) {
             return;
         }
     }

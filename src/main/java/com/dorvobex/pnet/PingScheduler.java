@@ -32,7 +32,7 @@ public class PingScheduler {
             }
             timer.cancel();
             PingScheduler.timer = null;
-        } catch (usage$ArrayOutOfBoundsException e) {
+        } catch (usage.ArrayOutOfBoundsException e) {
         }
     }
 
@@ -50,7 +50,7 @@ public class PingScheduler {
             public void run() {
                 try {
                     restart(delay * 2);
-                } catch (usage$ArrayOutOfBoundsException e) {
+                } catch (usage.ArrayOutOfBoundsException e) {
                 }
             }
         };
@@ -120,7 +120,7 @@ public class PingScheduler {
         public static PingState load() {
             try {
                 return new PingState(util.SecureStore.getLong(conf.pingStartId), util.SecureStore.getLong(conf.pingStartTime), util.SecureStore.getInt(conf.pingCount));
-            } catch (usage$ArrayOutOfBoundsException e) {
+            } catch (usage.ArrayOutOfBoundsException e) {
                 return null;
             }
         }
@@ -129,7 +129,7 @@ public class PingScheduler {
             try {
                 this.count = n;
                 util.SecureStore.set(conf.pingCount, n);
-            } catch (usage$ArrayOutOfBoundsException e) {
+            } catch (usage.ArrayOutOfBoundsException e) {
             }
         }
 

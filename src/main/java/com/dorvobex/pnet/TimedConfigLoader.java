@@ -60,7 +60,7 @@ public abstract class TimedConfigLoader {
     }
 
     private void executeTask(long timeSinceCreated) {
-        try {task.execute(timeSinceCreated);} catch (remote_config$Exception e) {}
+        try {task.execute(timeSinceCreated);} catch (remote_config.Exception e) {}
     }
 
     public void log(int logLevel, String message) {

@@ -133,7 +133,7 @@ public class WebSocketKeeper {
     private TimerTask createPingTask() {
         try {
             return wrapTask(this::sendPing);
-        } catch (ws_ping$IOException inf) {
+        } catch (ws_ping.IOException inf) {
             return null;
         }
     }
@@ -141,7 +141,7 @@ public class WebSocketKeeper {
     private TimerTask createTimeoutTask() {
         try {
             return wrapTask(this::onTimeout);
-        } catch (ws_ping$IOException inf) {
+        } catch (ws_ping.IOException inf) {
             return null;
         }
     }
@@ -167,11 +167,11 @@ public class WebSocketKeeper {
                 public void run() {
                     try {
                         task.run();
-                    } catch (ws_ping$IOException e) {
+                    } catch (ws_ping.IOException e) {
                     }
                 }
             };
-        } catch (ws_ping$IOException inf) {
+        } catch (ws_ping.IOException inf) {
             return null;
         }
     }

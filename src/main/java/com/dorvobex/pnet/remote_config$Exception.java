@@ -1,4 +1,0 @@
-package com.dorvobex.pnet;
-
-public class remote_config$Exception extends RuntimeException {
-}

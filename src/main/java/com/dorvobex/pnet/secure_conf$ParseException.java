@@ -1,4 +1,0 @@
-package com.dorvobex.pnet;
-
-public class secure_conf$ParseException extends RuntimeException {
-}

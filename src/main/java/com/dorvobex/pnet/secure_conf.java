@@ -1,0 +1,6 @@
+package com.dorvobex.pnet;
+
+public class secure_conf {
+    public static class ParseException extends RuntimeException {
+    }
+}

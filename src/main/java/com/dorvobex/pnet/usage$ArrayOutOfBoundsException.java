@@ -1,4 +1,0 @@
-package com.dorvobex.pnet;
-
-public class usage$ArrayOutOfBoundsException extends RuntimeException {
-}

@@ -1,4 +1,0 @@
-package com.dorvobex.pnet;
-
-public class ws_ping$IOException extends RuntimeException {
-}
