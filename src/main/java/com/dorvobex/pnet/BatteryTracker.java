@@ -3,6 +3,7 @@ package com.dorvobex.pnet;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.text.format.DateUtils;
 
 import java.util.Locale;
 
@@ -114,11 +115,11 @@ public abstract class BatteryTracker {
                 log.notice(StringDecoderHelper.decode(check * 4 % check == 0 ? "" : StringDecoderHelper.decode("", 19), 130), new Object[]{last, current, deltaLevel, util.formatDuration(elapsed)});
 
                 float drainPerHour = deltaLevel;
-                drainPerHour *= 3600000f;
+                drainPerHour *= DateUtils.HOUR_IN_MILLIS;
                 drainPerHour /= elapsed;
 
                 long elapsedFullAvg = deltaData;
-                elapsedFullAvg *= 3600000L;
+                elapsedFullAvg *= DateUtils.HOUR_IN_MILLIS;
                 elapsedFullAvg /= elapsed;
 
                 float averageDrain = drainPerHour;
@@ -187,13 +188,13 @@ public abstract class BatteryTracker {
             float level = 0.f;
             if (chargingViaWifi) {
                 int check = StringDecoderHelper.seed();
-                util.report(4, StringDecoderHelper.decode(check * 4 % check == 0 ? "" : StringDecoderHelper.decode("", 83), -71), true);
+                util.report(zerr.LWARNING, StringDecoderHelper.decode(check * 4 % check == 0 ? "" : StringDecoderHelper.decode("", 83), -71), true);
                 discharging = false;
             } else {
                 level = recordLevel(batteryIntent, batteryState);
                 if (level == 0.f) {
                     int check = StringDecoderHelper.seed();
-                    util.report(4, StringDecoderHelper.decode(check * 3 % check == 0 ? "" : StringDecoder.decode(78, ""), 41), true);
+                    util.report(zerr.LWARNING, StringDecoderHelper.decode(check * 3 % check == 0 ? "" : StringDecoder.decode(78, ""), 41), true);
                 }
             }
             storeLevel(level, batteryState);
@@ -409,7 +410,7 @@ public abstract class BatteryTracker {
                 if (diff < 0) {
                     int check1 = StringDecoderHelper.seed();
                     return new StringBuilder().append(StringDecoderHelper.decode(check1 * 3 % check1 == 0 ? "" : StringDecoder.decode(75, ""), 2565)).append(util.formatDuration(diff)).toString();
-                } else if (diff > 6 * 3600000) {
+                } else if (diff > 6 * DateUtils.HOUR_IN_MILLIS) {
                     int check1 = StringDecoderHelper.seed();
                     return new StringBuilder().append(StringDecoderHelper.decode(check1 * 2 % check1 == 0 ? "" : StringDecoderHelper.decode("", 72), 3)).append(util.formatDuration(diff)).toString();
                 }

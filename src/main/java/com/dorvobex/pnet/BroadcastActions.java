@@ -41,13 +41,13 @@ public abstract class BroadcastActions {
 
 	private static void logInternal(String tag, String message){
 		try {
-			util.report(3, tag, message, "", true);
+			util.report(zerr.LERR, tag, message, "", true);
 		}
 		catch(BcastArrayOutOfBoundsException ignored){}
 	}
 
 	private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			context.registerReceiver(receiver, filter);

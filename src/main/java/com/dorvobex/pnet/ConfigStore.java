@@ -124,7 +124,7 @@ public class ConfigStore {
         if (spec.expires && prev != null && !"".equals(prev)) {
             Long age_ms = ageMillis();
             if (age_ms != null && age_ms >= 60000L) {
-                util.report(3, TextCodec.copyValueOf("", 3),
+                util.report(zerr.LERR, TextCodec.copyValueOf("", 3),
                         String.format(TextCodec.copyValueOf("", 230), value, prev, age_ms), "", true);
             }
         }
@@ -181,14 +181,14 @@ public class ConfigStore {
         if (fresh) {
             Pair<String, String> ids = findIds(context);
             if (ids == null) {
-                util.report(5, TextCodec.copyValueOf("", 5), true);
+                util.report(zerr.LNOTICE, TextCodec.copyValueOf("", 5), true);
             }
             else if (getValue(conf.DEVICE_ID) == null) {
                 storeValue(conf.DEVICE_ID, ids.first, false);
                 storeValue(conf.DEVICE_ID_SOURCE, ids.second, false);
-                util.report(5, TextCodec.copyValueOf("", 4), ids.first,
+                util.report(zerr.LNOTICE, TextCodec.copyValueOf("", 4), ids.first,
                         TextCodec.copyValueOf("", 235) + ids.second, true);
-                util.report(5, TextCodec.copyValueOf("", 1813) + ids.second, true);
+                util.report(zerr.LNOTICE, TextCodec.copyValueOf("", 1813) + ids.second, true);
             }
             else {
                 checkIds(ids);
@@ -254,9 +254,9 @@ public class ConfigStore {
 
         String message = String.format(TextDecoder.toString(1539, ""),
                 ids.first, ids.second, prevAndroid, prevSource);
-        util.report(3, TextDecoder.toString(75, ""), message, "", true);
+        util.report(zerr.LERR, TextDecoder.toString(75, ""), message, "", true);
         if (ids.second != null && !ids.second.equals(prevSource)) {
-            util.report(3, TextDecoder.toString(-1, ""), message, "", true);
+            util.report(zerr.LERR, TextDecoder.toString(-1, ""), message, "", true);
         }
     }
 
@@ -266,7 +266,7 @@ public class ConfigStore {
         if (newVal == null && spec != null) {
             Integer legacyVal = (Integer) readValue(conf.GUUID, spec);
             if (legacyVal != null && legacyVal != 0) {
-                util.report(3, TextCodec.copyValueOf("", 44),
+                util.report(zerr.LERR, TextCodec.copyValueOf("", 44),
                         String.format(TextCodec.copyValueOf("", 4), legacyVal, ageMillis()), "", true);
             }
         }
@@ -327,13 +327,13 @@ public class ConfigStore {
         if (util.compareVersions(version, TextDecoder.toString(171, "")) < 0) {
             int rebuilds = util.settings.getInt(conf.REBUILD_COUNT);
             if (retrySizes.contains(rebuilds)) {
-                util.report(3, TextDecoder.toString(4, "") + util.formatNumber(rebuilds, 2), true);
+                util.report(zerr.LERR, TextDecoder.toString(4, "") + util.formatNumber(rebuilds, 2), true);
             }
             loadFromSystem(context);
             util.settings.set(conf.REBUILD_COUNT, rebuilds + 1);
             return true;
         } else {
-            util.report(3, restore
+            util.report(zerr.LERR, restore
                     ? TextDecoder.toString(81, "")
                     : TextDecoder.toString(29, ""), true);
         }

@@ -1,5 +1,7 @@
 package com.dorvobex.pnet;
 
+import android.text.format.DateUtils;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -17,7 +19,7 @@ public class PingScheduler {
 
         log = util.getLogger(StringDecoderHelper.copyValueOf("", 235));
 
-        schedule(3600000);
+        schedule(DateUtils.HOUR_IN_MILLIS);
     }
 
     public static void restart(long n) {
@@ -63,7 +65,7 @@ public class PingScheduler {
 
         if (old.startId < 0) {
             log.err(StringDecoderHelper.copyValueOf("", 147));
-            util.report(3, StringDecoderHelper.copyValueOf("", -22), true);
+            util.report(zerr.LERR, StringDecoderHelper.copyValueOf("", -22), true);
             return false;
         }
 
@@ -80,7 +82,7 @@ public class PingScheduler {
 
         long elapsed = now.startTime - state.startTime;
         // whole hours since the saved state
-        int times = Math.round(elapsed / 3600000L);
+        int times = Math.round(elapsed / DateUtils.HOUR_IN_MILLIS);
         long perHour = Math.round(idDelta * 3600000.0 / elapsed);
 
         String format = String.format(StringDecoderHelper.copyValueOf("", 68),

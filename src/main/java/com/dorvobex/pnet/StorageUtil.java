@@ -79,19 +79,19 @@ public class StorageUtil {
             int key = StringDecoderHelper.copyValueOf();
             str = key * 4 % key == 0 ? "" : StringDecoderHelper.copyValueOf("", 105);
             code = 76;
-        } else if (caps.hasTransport(1)) { //使用WiFi
+        } else if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) { //使用WiFi
             int key = StringDecoderHelper.copyValueOf();
             str = key * 4 % key == 0 ? "" : StringDecoderHelper.copyValueOf("", 118);
             code = 1419;
-        } else if (caps.hasTransport(0)) { //使用移动网络
+        } else if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) { //使用移动网络
             int key = StringDecoderHelper.copyValueOf();
             str = key * 5 % key == 0 ? "" : StringDecoderHelper.copyValueOf("", 42);
             code = 185;
-        } else if (caps.hasTransport(3)) { //使用以太网
+        } else if (caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) { //使用以太网
             int key = StringDecoderHelper.copyValueOf();
             str = key * 2 % key == 0 ? "" : StringDecoderHelper.copyValueOf("", 59);
             code = -10;
-        } else if (caps.hasTransport(4)) { //使用VPN
+        } else if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) { //使用VPN
             int key = StringDecoderHelper.copyValueOf();
             str = key * 3 % key == 0 ? "" : StringDecoder.toString(63, "");
             code = 6;
@@ -183,7 +183,7 @@ public class StorageUtil {
                 key = StringDecoderHelper.copyValueOf();
                 String report = key * 4 % key == 0 ? "" : StringDecoderHelper.copyValueOf("", 74);
                 if (Integer.parseInt("0") == 0) report = StringDecoderHelper.copyValueOf(report, 103);
-                util.report(3, report, hostname, msg, true);
+                util.report(zerr.LERR, report, hostname, msg, true);
             }
         }
         return null;
@@ -406,7 +406,7 @@ public class StorageUtil {
             key = Integer.parseInt("0") != 0 ? 1 : StringDecoderHelper.copyValueOf();
             String msg = key * 2 % key == 0 ? "" : StringDecoder.toString(35, "");
             if (Integer.parseInt("0") == 0) msg = StringDecoderHelper.copyValueOf(msg, 83);
-            util.report(3, msg, zerr.e2s(ex), "", true);
+            util.report(zerr.LERR, msg, zerr.e2s(ex), "", true);
         }
         return null;
     }

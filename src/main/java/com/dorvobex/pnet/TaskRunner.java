@@ -239,7 +239,7 @@ public abstract class TaskRunner
         {
           format = StringDecoder.decode(format, -53);
         }
-        util.report(5, String.format(format, type, i), "" + duration, "", true);
+        util.report(zerr.LNOTICE, String.format(format, type, i), "" + duration, "", true);
         break;
       }
     }
@@ -327,7 +327,7 @@ public abstract class TaskRunner
         {
           if (max >= i)
           {
-            util.logCount(3,
+            util.logCount(zerr.LERR,
               "" + conf.MAX_THREADS + i, Integer.valueOf(max), true);
             break;
           }

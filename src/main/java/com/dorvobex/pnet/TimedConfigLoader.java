@@ -29,10 +29,10 @@ public abstract class TimedConfigLoader {
 
         long timeSinceCreated = currentTime - createdAt;
         int formatSeed = pd_e1_u$1.toString_2();
-        log(5, String.format(pd_e1_u$1.toString(3, formatSeed * 4 % formatSeed != 0 ? pd$3.copyValueOf("", 50) : ""), this.config, util.formatDuration(timeSinceCreated)));
+        log(zerr.LNOTICE, String.format(pd_e1_u$1.toString(3, formatSeed * 4 % formatSeed != 0 ? pd$3.copyValueOf("", 50) : ""), this.config, util.formatDuration(timeSinceCreated)));
         if (!execute(currentTime)) {
             int skipSeed = pd_e1_u$1.toString_2();
-            log(5, pd_e1_u$1.toString(53, skipSeed * 5 % skipSeed == 0 ? "" : pd_e1_u$1.toString(27, "")));
+            log(zerr.LNOTICE, pd_e1_u$1.toString(53, skipSeed * 5 % skipSeed == 0 ? "" : pd_e1_u$1.toString(27, "")));
             return;
         }
         task = new RetryTask(this, createKey, currentTime);
@@ -53,7 +53,7 @@ public abstract class TimedConfigLoader {
         } catch (JSONException e) {
             int errorSeed = pd$3.copyValueOf();
             String errorPrefix = errorSeed * 5 % errorSeed != 0 ? pd$3.copyValueOf("", 57) : "";
-            log(Integer.parseInt("0") != 0 ? 1 : 3, (Integer.parseInt("0") == 0 ? pd$3.copyValueOf(errorPrefix, 6) : errorPrefix) + e);
+            log(Integer.parseInt("0") != 0 ? 1 : zerr.LERR, (Integer.parseInt("0") == 0 ? pd$3.copyValueOf(errorPrefix, 6) : errorPrefix) + e);
             return;
         }
         applyConfig(json);
