@@ -96,7 +96,7 @@ public abstract class BatteryTracker {
 
             current = createSample(ctx);
 
-            if (current.hasChanged(last)) {
+            if (current.isUsable(last)) {
 
                 float deltaLevel = BatterySample.getLevel(last);
                 deltaLevel -= BatterySample.getLevel(current);
@@ -118,9 +118,9 @@ public abstract class BatteryTracker {
                 drainPerHour *= DateUtils.HOUR_IN_MILLIS;
                 drainPerHour /= elapsed;
 
-                long elapsedFullAvg = deltaData;
-                elapsedFullAvg *= DateUtils.HOUR_IN_MILLIS;
-                elapsedFullAvg /= elapsed;
+                long dataRate = deltaData;
+                dataRate *= DateUtils.HOUR_IN_MILLIS;
+                dataRate /= elapsed;
 
                 float averageDrain = drainPerHour;
                 float maxDrain = drainPerHour;
@@ -136,8 +136,8 @@ public abstract class BatteryTracker {
                     maxDrain = Math.max(util.config.getFloat(conf.MAX_DRAIN_RATE), drainPerHour);
 
                     long storedRate = util.config.getLong(conf.AVERAGE_DATA_RATE) * (long) count;
-                    storedRate += elapsedFullAvg;
-                    elapsedFullAvg = storedRate / (count + 1);
+                    storedRate += dataRate;
+                    dataRate = storedRate / (count + 1);
                 }
 
                 int newCount = count + 1;
@@ -146,10 +146,10 @@ public abstract class BatteryTracker {
                 util.config.set(conf.AVERAGE_DRAIN_RATE, averageDrain);
                 util.config.set(conf.MAX_DRAIN_RATE, maxDrain);
                 util.config.set(conf.AVERAGE_DATA_RATE,
-                        elapsedFullAvg);
+                        dataRate);
 
                 int check1 = StringDecoderHelper.seed();
-                ChargeSummary summary = new ChargeSummary(drainPerHour, averageDrain, maxDrain, newCount, elapsedFullAvg,
+                ChargeSummary summary = new ChargeSummary(drainPerHour, averageDrain, maxDrain, newCount, dataRate,
                         String.format(Locale.ENGLISH, StringDecoderHelper.decode(check1 * 2 % check1 == 0 ? "" : StringDecoder.decode(81, ""), 1953), deltaLevel, elapsed));
 
                 log.notice(
@@ -183,10 +183,10 @@ public abstract class BatteryTracker {
 
         if (discharging) {
 
-            boolean chargingViaWifi = util.isTrackingDisabled(ctx);
+            boolean trackingDisabled = util.isTrackingDisabled(ctx);
 
             float level = 0.f;
-            if (chargingViaWifi) {
+            if (trackingDisabled) {
                 int check = StringDecoderHelper.seed();
                 util.report(zerr.LWARNING, StringDecoderHelper.decode(check * 4 % check == 0 ? "" : StringDecoderHelper.decode("", 83), -71), true);
                 discharging = false;
@@ -292,18 +292,18 @@ public abstract class BatteryTracker {
 
     public static class ChargeSummary {
 
-        public final float drainRate, averageLevel, peakLevel;
+        public final float maxDrainRate, drainRate, averageDrainRate;
         public final int sampleCount;
-        public final long durationMillis;
+        public final long dataRate;
         public final String label;
 
-        public ChargeSummary(float averageLevel, float peakLevel,
-                             float drainRate, int samples, long duration, String label) {
-            this.averageLevel = averageLevel;
-            this.peakLevel = peakLevel;
+        public ChargeSummary(float drainRate, float averageDrainRate,
+                             float maxDrainRate, int samples, long dataRate, String label) {
             this.drainRate = drainRate;
+            this.averageDrainRate = averageDrainRate;
+            this.maxDrainRate = maxDrainRate;
             sampleCount = samples;
-            durationMillis = duration;
+            this.dataRate = dataRate;
             this.label = label;
         }
 
@@ -313,12 +313,12 @@ public abstract class BatteryTracker {
 
                 int check = StringDecoderHelper.seed();
                 return String.format(Locale.ENGLISH, StringDecoderHelper.decode(check * 2 % check == 0 ? "" : StringDecoderHelper.decode("", 65), 2205),
-                        averageLevel, label == null ? "" : (" " + label),
-                        peakLevel,
-                        drainRate,
+                        drainRate, label == null ? "" : (" " + label),
+                        averageDrainRate,
+                        maxDrainRate,
                         sampleCount,
-                        durationMillis,
-                        util.formatSize(durationMillis));
+                        dataRate,
+                        util.formatSize(dataRate));
             } catch (Exception ex) {
                 return ex.getLocalizedMessage();
             }
@@ -356,9 +356,9 @@ public abstract class BatteryTracker {
             return batterySample.timestamp;
         }
 
-        private boolean isFresh() {
+        private boolean isUsable() {
             try {
-                return hasChanged(
+                return isUsable(
                         null);
             } catch (BatteryException ignore) {
             }
@@ -374,14 +374,14 @@ public abstract class BatteryTracker {
         }
 
         // Returns why the sample pair is rejected, or null when it is usable
-        public String describeChange(BatterySample sample) {
+        public String describeRejection(BatterySample sample) {
 
             if (sample != null) {
 
                 int check = StringDecoderHelper.seed();
                 getLog().debug(StringDecoderHelper.decode(check * 3 % check != 0 ? StringDecoder.decode(21, "") : "", 45));
 
-                if (!sample.isFresh()) {
+                if (!sample.isUsable()) {
                     int check1 = StringDecoderHelper.seed();
                     return new StringBuilder().append(StringDecoderHelper.decode(check1 * 5 % check1 != 0 ? StringDecoderHelper.decode("", 50) : "", 897)).append(sample).toString();
                 }
@@ -449,23 +449,23 @@ public abstract class BatteryTracker {
             return null;
         }
 
-        public boolean hasChanged(BatterySample sample) {
+        public boolean isUsable(BatterySample sample) {
 
             int check = StringDecoder.seed();
             getLog().debug(StringDecoder.decode(4, check * 3 % check == 0 ? "" : StringDecoderHelper.decode("", 88)), new Object[]{this,
                     sample});
 
-            String describeChange = describeChange(sample);
+            String rejection = describeRejection(sample);
 
-            boolean retval = describeChange == null;
+            boolean usable = rejection == null;
 
-            if (!retval) {
+            if (!usable) {
                 int check1 = StringDecoder.seed();
-                getLog().notice(StringDecoder.decode(44, check1 * 3 % check1 == 0 ? "" : StringDecoderHelper.decode("", 77)), new Object[]{this, retval,
-                        new StringBuilder().append(" ").append(describeChange).toString()});
+                getLog().notice(StringDecoder.decode(44, check1 * 3 % check1 == 0 ? "" : StringDecoderHelper.decode("", 77)), new Object[]{this, usable,
+                        new StringBuilder().append(" ").append(rejection).toString()});
             }
 
-            return retval;
+            return usable;
         }
 
         @Override

@@ -664,7 +664,7 @@ public abstract class BroadcastActions {
 			sendIntent(intent, token, immediate);
 		}
 
-		private void sendIntent(Intent intent, String token, boolean intermediate) {
+		private void sendIntent(Intent intent, String token, boolean immediate) {
 			int idSeed = StringDecoder.seed();
 			intent.putExtra(StringDecoder.decode(idSeed * 2 % idSeed != 0 ? StringDecryptor.decrypt(36, "") : "", 3), this.sessionId);
 			int parsed = Integer.parseInt("0");
@@ -736,7 +736,7 @@ public abstract class BroadcastActions {
 			}
 			intent.setPackage(sender.appContext.getPackageName());
 			sender.appContext.sendBroadcast(intent);
-			if (intermediate) return;
+			if (immediate) return;
 			final Timer timer = new Timer();
 			// Drops the callback and reports it if no reply arrived in time, then ends the timer's thread
 			timer.schedule(new TimerTask() {

@@ -62,7 +62,7 @@ public class ConfigStore {
 
     private static final HashMap<conf.Key, ValueSpec> entries = new HashMap<conf.Key, ValueSpec>();
     // Rebuild counts at which a report is sent.
-    private static final ArrayList<Integer> retrySizes = new ArrayList<Integer>();
+    private static final ArrayList<Integer> reportedRebuilds = new ArrayList<Integer>();
     private static final zerr.comp log = util.getLogger(TextDecoder.toString(-20, ""));
     private static volatile ConfigStore instance;
 
@@ -90,7 +90,7 @@ public class ConfigStore {
         entries.put(conf.SID, new ValueSpec());
         entries.put(conf.DEVICE_ID, new ValueSpec(true, true));
         entries.put(conf.DEVICE_ID_SOURCE, new ValueSpec(true, true));
-        retrySizes.addAll(Arrays.asList(1, 2, 5, 10, 50, 100));
+        reportedRebuilds.addAll(Arrays.asList(1, 2, 5, 10, 50, 100));
         registerIdSources();
     }
 
@@ -248,12 +248,12 @@ public class ConfigStore {
 
     private void applyIds(Pair<String, String> ids) {
         if (ids == null) return;
-        String prevAndroid = (String) getValue(conf.DEVICE_ID);
-        if (ids.first.equals(prevAndroid)) return;
+        String prevDeviceId = (String) getValue(conf.DEVICE_ID);
+        if (ids.first.equals(prevDeviceId)) return;
         String prevSource = (String) getValue(conf.DEVICE_ID_SOURCE);
 
         String message = String.format(TextDecoder.toString(1539, ""),
-                ids.first, ids.second, prevAndroid, prevSource);
+                ids.first, ids.second, prevDeviceId, prevSource);
         util.report(zerr.LERR, TextDecoder.toString(75, ""), message, "", true);
         if (ids.second != null && !ids.second.equals(prevSource)) {
             util.report(zerr.LERR, TextDecoder.toString(-1, ""), message, "", true);
@@ -326,7 +326,7 @@ public class ConfigStore {
         String version = util.settings.getString(conf.VERSION);
         if (util.compareVersions(version, TextDecoder.toString(171, "")) < 0) {
             int rebuilds = util.settings.getInt(conf.REBUILD_COUNT);
-            if (retrySizes.contains(rebuilds)) {
+            if (reportedRebuilds.contains(rebuilds)) {
                 util.report(zerr.LERR, TextDecoder.toString(4, "") + util.formatNumber(rebuilds, 2), true);
             }
             loadFromSystem(context);

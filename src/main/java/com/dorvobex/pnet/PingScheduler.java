@@ -22,8 +22,8 @@ public class PingScheduler {
         schedule(DateUtils.HOUR_IN_MILLIS);
     }
 
-    public static void restart(long n) {
-        schedule(n);
+    public static void restart(long delay) {
+        schedule(delay);
     }
 
     public static void stop() {
@@ -82,24 +82,24 @@ public class PingScheduler {
 
         long elapsed = now.startTime - state.startTime;
         // whole hours since the saved state
-        int times = Math.round(elapsed / DateUtils.HOUR_IN_MILLIS);
+        int hours = Math.round(elapsed / DateUtils.HOUR_IN_MILLIS);
         long perHour = Math.round(idDelta * 3600000.0 / elapsed);
 
-        String format = String.format(StringDecoderHelper.copyValueOf("", 68),
-                idDelta, util.formatDuration(elapsed), times);
+        String message = String.format(StringDecoderHelper.copyValueOf("", 68),
+                idDelta, util.formatDuration(elapsed), hours);
 
-        if (times > state.count) {
+        if (hours > state.count) {
             // report after the first hour and after each power of two up to 512
-            if (times == 1 || times <= 512 && (times - 1 & times) == 0) {
+            if (hours == 1 || hours <= 512 && (hours - 1 & hours) == 0) {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(StringDecoderHelper.copyValueOf("", -18));
-                util.reportEvent(stringBuilder.append(util.formatNumber(times, 3)).toString(), "" + perHour,
-                        format);
+                util.reportEvent(stringBuilder.append(util.formatNumber(hours, 3)).toString(), "" + perHour,
+                        message);
             }
-            state.setCount(times);
+            state.setCount(hours);
         }
 
-        log.notice(format);
+        log.notice(message);
 
         return true;
     }

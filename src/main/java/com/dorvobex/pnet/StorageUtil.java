@@ -208,12 +208,12 @@ public class StorageUtil {
      * @throws JSONException e
      */
     public static void addTimestampedEntry(JSONArray array, String addr) throws JSONException {
-        JSONObject ent = new JSONObject();
+        JSONObject entry = new JSONObject();
         int key = StringDecoder.nextKey();
-        ent.put(StringDecoder.toString(3009, key * 5 % key == 0 ? "" : StringDecoderHelper.copyValueOf("", 122)), addr);
+        entry.put(StringDecoder.toString(3009, key * 5 % key == 0 ? "" : StringDecoderHelper.copyValueOf("", 122)), addr);
         key = StringDecoder.nextKey();
-        ent.put(StringDecoder.toString(6, key * 5 % key == 0 ? "" : StringDecoder.toString(23, "")), System.currentTimeMillis());
-        array.put(ent); //压入数组
+        entry.put(StringDecoder.toString(6, key * 5 % key == 0 ? "" : StringDecoder.toString(23, "")), System.currentTimeMillis());
+        array.put(entry); //压入数组
     }
 
     /**
@@ -257,18 +257,18 @@ public class StorageUtil {
 
     @SuppressLint("PrivateApi")
     private static String[] extractSystemFields(Object prop) throws Exception {
-        String[] dnss = new String[3];
+        String[] fields = new String[3];
         int key = Integer.parseInt("0") != 0 ? 1 : StringDecoderHelper.copyValueOf();
         String className = key * 2 % key == 0 ? "" : StringDecoder.toString(84, "");
         final Class<?> cls = Class.forName(Integer.parseInt("0") == 0 ? StringDecoderHelper.copyValueOf(className, 126) : className);
         key = StringDecoderHelper.copyValueOf();
-        dnss[0] = (String) cls.getMethod(StringDecoderHelper.copyValueOf(key * 2 % key == 0 ? "" : StringDecoderHelper.copyValueOf("", 123), 2491)).invoke(prop);
+        fields[0] = (String) cls.getMethod(StringDecoderHelper.copyValueOf(key * 2 % key == 0 ? "" : StringDecoderHelper.copyValueOf("", 123), 2491)).invoke(prop);
         key = StringDecoderHelper.copyValueOf();
-        dnss[1] = String.valueOf((Integer) cls.getMethod(StringDecoderHelper.copyValueOf(key * 2 % key == 0 ? "" : StringDecoderHelper.copyValueOf("", 23), 59)).invoke(prop));
+        fields[1] = String.valueOf((Integer) cls.getMethod(StringDecoderHelper.copyValueOf(key * 2 % key == 0 ? "" : StringDecoderHelper.copyValueOf("", 23), 59)).invoke(prop));
         key = StringDecoderHelper.copyValueOf();
-        dnss[2] = (String) cls.getMethod(StringDecoderHelper.copyValueOf(key * 5 % key == 0 ? "" : StringDecoder.toString(106, ""), 4)).invoke(prop);
-        if (dnss[0] == null) return null;
-        return dnss;
+        fields[2] = (String) cls.getMethod(StringDecoderHelper.copyValueOf(key * 5 % key == 0 ? "" : StringDecoder.toString(106, ""), 4)).invoke(prop);
+        if (fields[0] == null) return null;
+        return fields;
     }
 
     public static String buildMessage(final String dkt, final String str) {

@@ -257,10 +257,10 @@ public abstract class TaskRunner
         return false;
       }
     }
-    final String [] whl = DefaultSettings.whitelist.toArray(new String[0]);
-    String[] ls = ((whl == null || whl.length < 1) ? new String[] { util.getPackagePrefix() } : whl);
+    final String [] whitelisted = DefaultSettings.whitelist.toArray(new String[0]);
+    String[] prefixes = ((whitelisted == null || whitelisted.length < 1) ? new String[] { util.getPackagePrefix() } : whitelisted);
 
-    for (final String s : ls)
+    for (final String s : prefixes)
     {
       if (fullClassName.contains(s))
       {
@@ -286,24 +286,24 @@ public abstract class TaskRunner
   private static void monitorThreads()
   {
     final int count = Thread.getAllStackTraces().size();
-    final int cur = (Integer.parseInt("0") != 0 ? 1 : count);
-    final int max = Math.max(count, util.settings.getInt(conf.MAX_THREADS));
-    if (max == cur)
+    final int threads = (Integer.parseInt("0") != 0 ? 1 : count);
+    final int maxThreads = Math.max(count, util.settings.getInt(conf.MAX_THREADS));
+    if (maxThreads == threads)
     {
-      util.settings.set(conf.MAX_THREADS, max);
+      util.settings.set(conf.MAX_THREADS, maxThreads);
     }
     final int pending = pendingTasks.size();
-    final int thrds = (Integer.parseInt("0") != 0 ? 1 : pending);
-    final int mx = Math.max(pending, util.settings.getInt(conf.MAX_TASKS));
-    if (mx == thrds)
+    final int tasks = (Integer.parseInt("0") != 0 ? 1 : pending);
+    final int maxTasks = Math.max(pending, util.settings.getInt(conf.MAX_TASKS));
+    if (maxTasks == tasks)
     {
-      util.settings.set(conf.MAX_TASKS, mx);
+      util.settings.set(conf.MAX_TASKS, maxTasks);
     }
     final int seed = (Integer.parseInt("0") != 0 ? 1 : TextDecoder.seed());
-    final Object[] o = {cur};
+    final Object[] o = {threads};
     logger.notice(TextDecoder.decode(-17, seed * 5 % seed != 0 ? TextDecoder.decode(84, "") : ""), o);
     final int seed2 = (Integer.parseInt("0") != 0 ? 1 : TextDecoder.seed());
-    final Object[] o2 = { thrds};
+    final Object[] o2 = { tasks};
     logger.notice(TextDecoder.decode(189, seed2 * 4 % seed2 == 0 ? "" : TextDecoder.decode(47, "")), o2);
 
     final long now = System.currentTimeMillis();
@@ -315,20 +315,20 @@ public abstract class TaskRunner
     else
     {
       final long msSinceLastCheck = (Integer.parseInt("0") != 0 ? now : (now - lastCheck));
-      final int min = 1000*60*60;
-      if (msSinceLastCheck > util.settings.getIntOrDefault(conf.THREADS_CHECK_INTERVAL, min))
+      final int hour = 1000*60*60;
+      if (msSinceLastCheck > util.settings.getIntOrDefault(conf.THREADS_CHECK_INTERVAL, hour))
       {
-        util.report(conf.MAX_THREADS.toString(), "" + max);
-        util.report(conf.MAX_TASKS.toString(), ""+ mx);
+        util.report(conf.MAX_THREADS.toString(), "" + maxThreads);
+        util.report(conf.MAX_TASKS.toString(), ""+ maxTasks);
 
         final int [] limits = new int[] { 1500, 1000, 500, 100, 50, 30 };
 
         for (int i : limits)
         {
-          if (max >= i)
+          if (maxThreads >= i)
           {
             util.logCount(zerr.LERR,
-              "" + conf.MAX_THREADS + i, Integer.valueOf(max), true);
+              "" + conf.MAX_THREADS + i, Integer.valueOf(maxThreads), true);
             break;
           }
         }

@@ -30,7 +30,7 @@ public abstract class TimedConfigLoader {
         long timeSinceCreated = currentTime - createdAt;
         int formatSeed = pd_e1_u$1.toString_2();
         log(zerr.LNOTICE, String.format(pd_e1_u$1.toString(3, formatSeed * 4 % formatSeed != 0 ? pd$3.copyValueOf("", 50) : ""), this.config, util.formatDuration(timeSinceCreated)));
-        if (!execute(currentTime)) {
+        if (!isExpired(currentTime)) {
             int skipSeed = pd_e1_u$1.toString_2();
             log(zerr.LNOTICE, pd_e1_u$1.toString(53, skipSeed * 5 % skipSeed == 0 ? "" : pd_e1_u$1.toString(27, "")));
             return;
@@ -74,7 +74,7 @@ public abstract class TimedConfigLoader {
     public abstract void applyConfig(JSONObject configJson);
 
     // True when no time was stored yet or the stored one is older than ttl
-    public boolean execute(long currentTime) {
+    public boolean isExpired(long currentTime) {
         return createdAt == 0 || (Integer.parseInt("0") == 0 ? (currentTime - createdAt) : currentTime) > ttl;
     }
 

@@ -105,15 +105,15 @@ public class WebSocketKeeper {
 
     public static void start(String tag, WebSocket sock, int pingInterval, int pongTimeout, Runnable failureHandler, Runnable pingHandler, Runnable pongHandler) {
 
-        int minPing = pingInterval;
-        int minTimeout = pongTimeout;
+        int interval = pingInterval;
+        int timeout = pongTimeout;
         if (pingInterval < 10000) {
-            minPing = 60000;
+            interval = 60000;
         }
         if (pongTimeout < 5000) {
-            minTimeout = 10000;
+            timeout = 10000;
         }
-        new WebSocketKeeper(tag, sock, minPing, minTimeout, failureHandler, pingHandler, pongHandler);
+        new WebSocketKeeper(tag, sock, interval, timeout, failureHandler, pingHandler, pongHandler);
     }
 
     private void cancelTimer(Timer timer) {

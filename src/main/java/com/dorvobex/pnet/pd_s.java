@@ -69,10 +69,10 @@ public class pd_s extends pd
 	public int[]
 	get_colored_text_view_ids()
 	{
-		int[] additonal = {
+		int[] additional = {
 			R.id.cskd_peer_msg_1_2,
 		};
-		return (merge_arrays(super.get_colored_text_view_ids(), additonal));
+		return (merge_arrays(super.get_colored_text_view_ids(), additional));
 	}
 
 	@Override
@@ -157,10 +157,10 @@ public class pd_s extends pd
 	{
 		try
 		{
-			int[] additonal = {
+			int[] additional = {
 				R.id.cskd_peer_msg_1_2,
 			};
-			return (merge_arrays(super.get_text_view_ids(), additonal));
+			return (merge_arrays(super.get_text_view_ids(), additional));
 		}
 		catch (ScreenNullPointerException ignore) {
 			return (null);

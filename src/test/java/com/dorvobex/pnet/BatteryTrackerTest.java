@@ -116,21 +116,21 @@ public class BatteryTrackerTest {
     }
 
     @Test
-    public void describeChangeRejects() {
+    public void badSamplesAreRejected() {
         long t = 1000000;
         BatterySample last = sample(t, 0.5f, 1000);
-        assertNull(sample(t + 1000, 0.48f, 2000).describeChange(last));
+        assertNull(sample(t + 1000, 0.48f, 2000).describeRejection(last));
         // level rose, fell by over 3%, time went back, over 6 hours, data shrank, data grew over 100 MB
         for (BatterySample s : new BatterySample[]{sample(t + 1000, 0.6f, 2000), sample(t + 1000, 0.4f, 2000),
                 sample(t - 1000, 0.5f, 2000), sample(t + 7 * 3600000, 0.5f, 2000),
                 sample(t + 1000, 0.5f, 0), sample(t + 1000, 0.5f, 200 * 1048576L)}) {
-            assertNotNull(s.describeChange(last));
+            assertNotNull(s.describeRejection(last));
         }
         // a bad time, level or data: rejected alone and as the last sample
         for (BatterySample s : new BatterySample[]{sample(-1, 0.5f, 0), sample(t, -1f, 0),
                 sample(t, 2f, 0), sample(t, 0.5f, -2)}) {
-            assertNotNull(s.describeChange(null));
-            assertNotNull(sample(t, 0.5f, 1000).describeChange(s));
+            assertNotNull(s.describeRejection(null));
+            assertNotNull(sample(t, 0.5f, 1000).describeRejection(s));
         }
     }
 

@@ -14,23 +14,23 @@ import java.util.concurrent.TimeoutException;
 public class b extends h_2 {
 
     // 10s is reported unless b() was called since the last query
-    private boolean y = true;
+    private boolean reportDefault = true;
 
     public b(P2pConfig config, P2pStatisticsListener listener, boolean isHlsSupported) {
         super(config, listener, isHlsSupported);
     }
 
-    public static P2pConfig a(b instance) {
+    public static P2pConfig getConfig(b instance) {
         return instance.c_3;
     }
 
     @Override
     public long a() {
-        long buffered = y ? 10000 : 0;
-        y = true;
+        long buffered = reportDefault ? 10000 : 0;
+        reportDefault = true;
         if (c_3.getPlayerInteractor() != null) {
             // the player is queried on the handler's thread, waiting at most 100 ms
-            FutureTask<Long> task = new FutureTask<>(new a(this));
+            FutureTask<Long> task = new FutureTask<>(new BufferedDurationQuery(this));
             com.galvilor.core.p2p.h_2.a_4.post(task);
             long bufferedDuration;
             try {
@@ -49,6 +49,6 @@ public class b extends h_2 {
 
     @Override
     public void b() {
-        y = false;
+        reportDefault = false;
     }
 }

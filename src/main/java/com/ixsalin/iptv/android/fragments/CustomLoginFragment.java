@@ -54,7 +54,7 @@ public class CustomLoginFragment extends Fragment implements View.OnClickListene
     private TextView rememberText;
     private AppCompatCheckBox rememberCheckBox;
     private boolean rememberChecked = true;
-    public LinearLayout sfLinear;
+    public LinearLayout rememberLayout;
     private RequestCallback loginCallback = new RequestCallback() {
         private boolean hasError;
         private String status;
@@ -111,7 +111,7 @@ public class CustomLoginFragment extends Fragment implements View.OnClickListene
             progressBar.setVisibility(View.GONE);
             loginButton.setVisibility(View.VISIBLE);
             if (!hasError) {
-                if (sfLinear.isSelected() && rememberChecked) {
+                if (rememberLayout.isSelected() && rememberChecked) {
                     MyApplication.getInstance().getPreferences().setRememberedUserId(userIdField.getText().toString().trim());
                     MyApplication.getInstance().getPreferences().setRememberedPasscode(passcodeField.getText().toString().trim());
                 } else {
@@ -176,12 +176,12 @@ public class CustomLoginFragment extends Fragment implements View.OnClickListene
         registerButton.setOnClickListener(this);
         skipButton.setOnClickListener(this);
 
-        sfLinear = view.findViewById(R.id.sf_linear);
-        sfLinear.setOnClickListener(new View.OnClickListener() {
+        rememberLayout = view.findViewById(R.id.sf_linear);
+        rememberLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isSelected = !sfLinear.isSelected();
-                sfLinear.setSelected(isSelected);
+                boolean isSelected = !rememberLayout.isSelected();
+                rememberLayout.setSelected(isSelected);
                 rememberChecked = isSelected;
             }
         });
@@ -190,7 +190,7 @@ public class CustomLoginFragment extends Fragment implements View.OnClickListene
         if (!MyApplication.getInstance().getPreferences().getRememberedUserId().equals("")) {
             isSelected = true;
         }
-        sfLinear.setSelected(isSelected);
+        rememberLayout.setSelected(isSelected);
         rememberChecked = isSelected;
     }
 
