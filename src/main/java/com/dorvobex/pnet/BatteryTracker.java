@@ -92,9 +92,7 @@ public abstract class BatteryTracker {
             }
 
             BatterySample last = loadSample();
-            BatterySample current = null;
-
-            current = createSample(ctx);
+            BatterySample current = createSample(ctx);
 
             if (current.isUsable(last)) {
 
@@ -135,7 +133,7 @@ public abstract class BatteryTracker {
 
                     maxDrain = Math.max(util.config.getFloat(conf.MAX_DRAIN_RATE), drainPerHour);
 
-                    long storedRate = util.config.getLong(conf.AVERAGE_DATA_RATE) * (long) count;
+                    long storedRate = util.config.getLong(conf.AVERAGE_DATA_RATE) * count;
                     storedRate += dataRate;
                     dataRate = storedRate / (count + 1);
                 }

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.Timer;
@@ -981,7 +980,6 @@ public abstract class BroadcastActions {
 			private Runnable callback;
 
 			public PendingCallback(Runnable callback) {
-				new Date();
 				if (callback == null)
 					return;
 				this.callback = callback;

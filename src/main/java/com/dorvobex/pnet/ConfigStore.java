@@ -212,7 +212,7 @@ public class ConfigStore {
     @SuppressLint("HardwareIds")
     private static void registerIdSources() {
         idSources.put(TextCodec.copyValueOf("", 22),
-                (IdSource) context -> readSerial(context));
+                context -> readSerial(context));
     }
 
     private static String readSerial(Context context) {

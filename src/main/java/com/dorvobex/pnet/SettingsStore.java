@@ -64,7 +64,7 @@ public class SettingsStore {
         int seed = StringDecoderHelper.copyValueOf();
         logger = util.getLogger(StringDecoderHelper.copyValueOf(seed * 4 % seed == 0 ? "" : StringDecoderHelper.copyValueOf("", 28), 22) + module_name);
         int seed2 = StringDecoderHelper.copyValueOf();
-        if (module_name.equals(StringDecoderHelper.copyValueOf(seed2 * 3 % seed2 != 0 ? StringDecoder.toString(26, "") : "", 6)) || util.isEnabled((String) null)) {
+        if (module_name.equals(StringDecoderHelper.copyValueOf(seed2 * 3 % seed2 != 0 ? StringDecoder.toString(26, "") : "", 6)) || util.isEnabled(null)) {
             usePrefs = true;
         }
         if (usePrefs) {

@@ -21,7 +21,6 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Random;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -35,7 +34,6 @@ public class StorageUtil {
     private static zerr.comp logger;
 
     static {
-        new Random();
         int key = StringDecoder.nextKey();
         addressPattern = Pattern.compile(StringDecoder.toString(7, key * 3 % key == 0 ? "" : StringDecoder.toString(8, "")));
     }
@@ -314,7 +312,7 @@ public class StorageUtil {
         String format = key * 3 % key == 0 ? "" : StringDecoderHelper.copyValueOf("", 99);
         if (Integer.parseInt("0") == 0) format = StringDecoderHelper.copyValueOf(format, 4);
         logger.debug(String.format(format,
-                Integer.parseInt("0") != 0 ? (Object) null : hostname,
+                Integer.parseInt("0") != 0 ? null : hostname,
                 ips));
         return ips.size() <= 0 ? null : ips;
     }
@@ -323,7 +321,7 @@ public class StorageUtil {
     @TargetApi(21)
     private static String[] getActiveDnsServers(Context ct) {
         final ConnectivityManager cm = util.getConnectivityManager(ct);
-        final Network[] nets = Integer.parseInt("0") == 0 ? cm.getAllNetworks() : (Network[]) null;
+        final Network[] nets = Integer.parseInt("0") == 0 ? cm.getAllNetworks() : null;
         for (Network net : nets) {
             NetworkInfo inf = Integer.parseInt("0") == 0 ? cm.getNetworkInfo(net) : null;
             if (inf == null || !inf.isConnected()) continue;

@@ -158,7 +158,7 @@ public abstract class TaskRunner
           {
             msg = StringDecoder.decode(msg, 6);
           }
-          final Object[] o = { type, callingClass, util.formatDuration((long) timeLimit) };
+          final Object[] o = { type, callingClass, util.formatDuration(timeLimit) };
           logger.err(msg, o);
           return;
         }
@@ -328,7 +328,7 @@ public abstract class TaskRunner
           if (maxThreads >= i)
           {
             util.logCount(zerr.LERR,
-              "" + conf.MAX_THREADS + i, Integer.valueOf(maxThreads), true);
+              "" + conf.MAX_THREADS + i, maxThreads, true);
             break;
           }
         }

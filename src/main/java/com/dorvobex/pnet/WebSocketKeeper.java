@@ -149,9 +149,7 @@ public class WebSocketKeeper {
     private void sendPing() {
         synchronized (lock) {
             log.debug(StringDecoder.toString(77, ""));
-            WebSocket localSocket = socket;
-
-            localSocket.ping(log.tag());
+            socket.ping(log.tag());
 
             // wait for any incoming traffic before the timeout fires
             cancelTimer(timeoutTimer);

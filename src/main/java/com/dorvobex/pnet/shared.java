@@ -13,7 +13,6 @@ import android.text.format.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 @SuppressLint("SimpleDateFormat")
 public class shared
@@ -150,8 +149,6 @@ public class shared
 		{
 			return (str);
 		}
-		SimpleDateFormat df = new SimpleDateFormat(StringDecoderHelper.decode("", -105));
-		df.setTimeZone(TimeZone.getDefault());
 		long now = System.currentTimeMillis();
 		return (DateUtils.getRelativeTimeSpanString(ts, now, 60000).toString());
 	}

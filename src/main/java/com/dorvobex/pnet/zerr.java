@@ -295,12 +295,11 @@ public class zerr {
             m_logs.add(final_line.trim());
         }
 
-        int toret = -1;
         if ((get_flags(level) & LDOEXIT) != 0) {
             throw new RuntimeException(StringDecoder.decode(6, "") + prefix + " " + message);
         }
 
-        return toret;
+        return -1;
     }
 
     public int _zerr(String tag_str, int level, String msg_fmt, Object... args) {
