@@ -14,8 +14,6 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import com.dorvobex.pnet.EncryptedFileWriter;
-
 public class zerr {
 
     // the low 4 bits of a level hold the severity, bits 8..15 hold flags
